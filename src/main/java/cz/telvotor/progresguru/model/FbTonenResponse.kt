@@ -1,0 +1,11 @@
+package cz.telvotor.progresguru.model
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Gson-mapped wrapper; data stays null when the key is missing or null.
+ */
+data class FbTonenResponse(
+    @SerializedName("data")
+    val data: Boolean?,
+)

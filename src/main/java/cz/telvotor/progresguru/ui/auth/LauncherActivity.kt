@@ -1,0 +1,169 @@
+package cz.telvotor.progresguru.ui.auth
+
+import android.content.Intent
+import android.os.Bundle
+import android.util.Log
+import android.view.ViewGroup
+
+import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
+
+import com.google.firebase.messaging.FirebaseMessaging
+
+import cz.telvotor.api.call
+import cz.telvotor.api.get
+import cz.telvotor.nav.ActivityConfig
+import cz.telvotor.nav.elements.BaseActivity
+import cz.telvotor.progresguru.R
+import cz.telvotor.progresguru.api.endpoints.AuthApi
+import cz.telvotor.progresguru.api.endpoints.NotificationApi
+import cz.telvotor.progresguru.api.request.CheckHashRequest
+import cz.telvotor.progresguru.api.request.FbTokenRequest
+import cz.telvotor.progresguru.api.response.CheckHashResponse
+import cz.telvotor.progresguru.features.migration.MigrationManager
+import cz.telvotor.progresguru.features.playing.AudioConnection
+import cz.telvotor.progresguru.user.UserManager
+import cz.telvotor.progresguru.viewModels.ViewModelFactory
+import cz.telvotor.progresguru.ui.shelf.MainActivity
+import cz.telvotor.uiutils.runDelayed
+
+import kotlin.concurrent.thread
+
+class LauncherActivity : BaseActivity(
+    layoutId = R.layout.activity_launcher,
+    config = ActivityConfig.TRANSPARENT_LIGHT
+) {
+    lateinit var root: ViewGroup
+    lateinit var manager: MigrationManager
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        root = findViewById(R.id.root)
+        manager = MigrationManager(this)
+
+        // With neither a current nor an old login, the user goes to login after a 400 ms delay.
+        if (!UserManager.loggedIn && !manager.isOldLoggedIn()) {
+            runDelayed(400) {
+                elementContext.startActivity(Intent(elementContext, LoginActivity::class.java))
+                finish()
+            }
+        } else {
+            getMe()
+        }
+    }
+
+    private fun getMe() {
+        // An old login must pass the stored-hash check before it can migrate. If the check fails,
+        // the logout dialog is shown.
+        if (UserManager.isOldLogin) {
+            checkHash { data ->
+                if (data.valid == true) {
+                    // When migration is possible, it runs before the dialog. The dialog then sends
+                    // the user to log in again with the known email.
+                    if (manager.canMigrate) {
+                        runDelayed(400) {
+                            manager.migrate {
+                                showMigrateDialog(data.email)
+                            }
+                        }
+                    } else {
+                        if (UserManager.canMigrate) {
+                            showMigrateDialog(data.email)
+                        } else {
+                            showLogoutDialog()
+                        }
+                    }
+                } else {
+                    showLogoutDialog()
+                }
+            }
+        } else {
+            // Token registration is fire-and-forget. Its result is ignored, and the launch does
+            // not wait for it.
+            FirebaseMessaging.getInstance().token.addOnSuccessListener { token ->
+                NotificationApi().client<NotificationApi.Endpoints>()
+                    .checkFbToken(FbTokenRequest(token, "android")).call {  }
+            }
+            loadData(true)
+        }
+
+        ViewModelProvider(this, ViewModelFactory.get()).get(AudioConnection::class.java)
+    }
+
+    /**
+     * The request runs on a worker thread, and the result always reaches the UI thread. A missing
+     * body or any exception is reported as valid = false.
+     */
+    private fun checkHash(onResult: (CheckHashResponse) -> Unit) {
+        thread {
+            try {
+                val email = UserManager.oldPrefs?.getString("userName", null)
+                val hash = UserManager.oldPrefs?.getString("loginHash", null)
+                val resultData =
+                    AuthApi().client<AuthApi.Endpoints>().checkHash(CheckHashRequest(email, hash)).get()
+                        ?.body as CheckHashResponse?
+
+                runOnUiThread {
+                    onResult(resultData ?: CheckHashResponse(false, null))
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+                runOnUiThread {
+                    onResult(CheckHashResponse(false, null))
+                }
+            }
+        }
+    }
+
+    private fun loadData(launchMain: Boolean) {
+        if (manager.canMigrate) {
+            runDelayed(400) {
+                Log.d("migration", "on")
+
+                manager.migrate {
+                    // With launchMain false, migration runs but the activity stays open.
+                    if (launchMain) {
+                        elementContext.startActivity(Intent(elementContext, MainActivity::class.java))
+                        finish()
+                    }
+                }
+            }
+        } else {
+            Log.d("migration", "off")
+            runDelayed(400) {
+                if (launchMain) {
+                    elementContext.startActivity(Intent(elementContext, MainActivity::class.java))
+                    finish()
+                }
+            }
+        }
+    }
+
+    /**
+     * The dialog cannot be cancelled, so OK is the only way on. It passes the email and the
+     * migration flag to the login screen.
+     */
+    private fun showMigrateDialog(email: String) = AlertDialog.Builder(this)
+        .setTitle(getString(R.string.new_version_app))
+        .setMessage(getString(R.string.new_version_app_desc))
+        .setCancelable(false)
+        .setPositiveButton(getString(R.string.ok)) { dialog, _ ->
+            dialog.dismiss()
+            val intent = Intent(elementContext, LoginActivity::class.java)
+            intent.putExtra("email", email)
+            intent.putExtra("migration", true)
+            elementContext.startActivity(intent)
+            finish()
+        }
+        .show()
+
+    private fun showLogoutDialog() = AlertDialog.Builder(this)
+        .setTitle(getString(R.string.new_version_app))
+        .setMessage(getString(R.string.logout_message))
+        .setCancelable(false)
+        .setPositiveButton(getString(R.string.ok)) { dialog, _ ->
+            dialog.dismiss()
+            UserManager.logout(this, true)
+        }
+        .show()
+}
