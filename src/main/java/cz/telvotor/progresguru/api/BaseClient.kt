@@ -10,7 +10,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 import java.util.concurrent.TimeUnit
 
 /**
- * E is the Retrofit endpoints interface from getEndpointsClazz(). Every client() call builds a
+ * E is the Retrofit endpoints interface from endpointsClazz. Every client() call builds a
  * fresh OkHttpClient and Retrofit, with timeout in seconds for both connect and read.
  */
 abstract class BaseClient<E>(
@@ -58,8 +58,8 @@ abstract class BaseClient<E>(
             .client(httpClient.build())
             .build()
 
-        return retrofit.create(getEndpointsClazz())
+        return retrofit.create(endpointsClazz)
     }
 
-    abstract fun getEndpointsClazz(): Class<E>
+    abstract val endpointsClazz: Class<E>
 }

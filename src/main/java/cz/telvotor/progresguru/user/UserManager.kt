@@ -8,6 +8,7 @@ import androidx.lifecycle.ViewModelProvider
 
 import cz.telvotor.nav.elements.BaseActivity
 import cz.telvotor.objectsaver.ObjectSaver
+import cz.telvotor.objectsaver.save
 import cz.telvotor.progresguru.database.BooksManager
 import cz.telvotor.progresguru.features.downloading.DownloadQueue
 import cz.telvotor.progresguru.features.playing.AudioConnection
@@ -33,8 +34,8 @@ object UserManager {
 
     var oldPrefs: SharedPreferences? = null
 
-    val canMigrate = isOldLogin()
-    fun isOldLogin(): Boolean {
+    val canMigrate = isOldLogin
+    val isOldLogin: Boolean get() {
         // True while the older login preferences still hold loginHash. Token login and logout
         // clear them.
         return oldPrefs?.contains("loginHash") == true
@@ -43,9 +44,9 @@ object UserManager {
     /**
      * True whenever a User object exists, even if all its fields are null.
      */
-    fun getLoggedIn() = user != null
+    val loggedIn get() = user != null
 
-    fun getCanEanToIdMigrate() = metaData?.canEanToIdMigrate == true
+    val canEanToIdMigrate get() = metaData?.canEanToIdMigrate == true
 
     private lateinit var saver: ObjectSaver
 

@@ -46,7 +46,7 @@ object StopTimer {
         return time - System.currentTimeMillis()
     }
 
-    fun getFormattedText(): String {
+    val formattedText: String get() {
         return if (enabled) {
             // Seconds left. Minutes round up: 90 s shows "2min", and 3700 s shows "1:02".
             val millis = get() / 1000

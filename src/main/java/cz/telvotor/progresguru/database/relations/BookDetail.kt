@@ -4,15 +4,18 @@ import android.graphics.BitmapFactory
 import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.MediaDescriptionCompat
 import androidx.core.net.toUri
+import androidx.room.Embedded
+import androidx.room.Ignore
+import androidx.room.Relation
 import cz.telvotor.progresguru.database.entities.Book
 import cz.telvotor.progresguru.database.entities.BookMark
 import cz.telvotor.progresguru.database.entities.Chapter
 import cz.telvotor.progresguru.features.downloading.DownloadState
 
 data class BookDetail(
-    internal val book: Book,
-    var bookmark: BookMark?,
-    var chapters: List<Chapter>
+    @Embedded internal val book: Book,
+    @Relation(parentColumn = "ean", entityColumn = "bookId") var bookmark: BookMark?,
+    @Relation(parentColumn = "ean", entityColumn = "bookId") var chapters: List<Chapter>
 ) {
 
     /**
@@ -23,9 +26,9 @@ data class BookDetail(
         this.chapters = this.chapters.sortedBy {chapter -> chapter.order }
     }
 
-    var isPlaying = false
-    var isSelected = false
-    var downloadState: DownloadState = DownloadState.NotDownloaded
+    @Ignore var isPlaying = false
+    @Ignore var isSelected = false
+    @Ignore var downloadState: DownloadState = DownloadState.NotDownloaded
 
     val isDownloaded get() = downloadState == DownloadState.Downloaded
     val hasChapters get() = chapters.isNotEmpty()
@@ -33,7 +36,7 @@ data class BookDetail(
     /**
      * Chapter named by the bookmark, else the first chapter; null only when there are no chapters.
      */
-    var activeChapter: Chapter? = null
+    @Ignore var activeChapter: Chapter? = null
         get() {
             val bookmark = bookmark
             return chapters.firstOrNull {

@@ -423,7 +423,7 @@ class DownloadService : BaseService() {
                         // Only the last path segment is used, so the folder structure inside the
                         // archive is flattened into the book's directory.
                         val file = fileHelper.getBookFile(
-                            fileName = Uri.parse(zipEntry?.name).lastPathSegment,
+                            title = Uri.parse(zipEntry?.name).lastPathSegment,
                             book = book
                         )
                         val fos = FileOutputStream(file)

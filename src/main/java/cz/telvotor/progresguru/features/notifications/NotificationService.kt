@@ -32,7 +32,7 @@ class NotificationService : FirebaseMessagingService() {
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         // Nepříjmout notifikaci pokud je mobil připojen k autu
-        if (Car.isConnected()) return
+        if (Car.isConnected) return
 
         Log.d(TAG, "From: ${remoteMessage.from}")
 

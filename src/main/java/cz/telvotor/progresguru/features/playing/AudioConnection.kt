@@ -124,7 +124,7 @@ class AudioConnection(application: Application) : AndroidViewModel(application) 
     }
 
     // Declared after the callbacks, which are needed when it is constructed
-    private val mediaBrowser = MediaBrowserCompat(
+    private val mediaBrowser: MediaBrowserCompat = MediaBrowserCompat(
         context,
         ComponentName(context, AudioService::class.java),
         connectionCallback,

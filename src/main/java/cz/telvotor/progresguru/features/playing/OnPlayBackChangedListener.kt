@@ -5,6 +5,6 @@ import android.support.v4.media.session.PlaybackStateCompat
 /**
  * Receives each new playback state from the media session.
  */
-interface OnPlayBackChangedListener {
-    fun onStateChanged(state: PlaybackStateCompat)
+fun interface OnPlayBackChangedListener {
+    fun onStateChanged(state: PlaybackStateCompat?)
 }

@@ -37,7 +37,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
-class Player(
+class Player internal constructor(
     private val context: Context,
     private val mediaSession: MediaSessionCompat,
     private val manager: PlayingNotificationManager
@@ -183,7 +183,7 @@ class Player(
             book?.bookmark = mark
             BooksManager.insert(mark)
         }
-        audioConnection.setListener(playStateListener)
+        audioConnection.listener = playStateListener
     }
 
     fun play() {
@@ -222,7 +222,7 @@ class Player(
                 exoPlayer.seekTo(chapter?.order ?: 0, 0L)
             }
         }
-        chapter?.playing = true
+        chapter?.isPlaying = true
         book?.activeChapter = chapter
         audioConnection.chapter.postValue(book?.activeChapter)
     }
@@ -235,7 +235,7 @@ class Player(
         isUpdatingBoookProgress = false
         exoPlayer.stop()
         updateState(STATE_STOPPED)
-        book?.activeChapter?.playing = false
+        book?.activeChapter?.isPlaying = false
         audioConnection.book.postValue(book)
         audioConnection.chapter.postValue(book?.activeChapter)
     }
@@ -250,7 +250,7 @@ class Player(
         runBlocking {
             updateBookMark(book, exoPlayer.currentMediaItemIndex, position)
         }
-        book?.activeChapter?.playing = false
+        book?.activeChapter?.isPlaying = false
         audioConnection.chapter.postValue(book?.activeChapter)
     }
 
@@ -309,7 +309,7 @@ class Player(
         removeAudioFocus()
         mediaSession.release()
         audioConnection.clearConnection()
-        audioConnection.setListener(null)
+        audioConnection.listener = null
     }
 
     private fun removeAudioFocus(): Boolean {
@@ -389,7 +389,7 @@ class Player(
         mediaSession.setMetadata(metaData.build())
         // Assumes the chapter list index equals the player's media item index.
         val chapter = book?.chapters?.getOrNull(exoPlayer.currentMediaItemIndex)
-        chapter?.playing = exoPlayer.playWhenReady
+        chapter?.isPlaying = exoPlayer.playWhenReady
         book?.activeChapter = chapter
         audioConnection.book.postValue(book)
         audioConnection.chapter.postValue(chapter)
@@ -410,14 +410,14 @@ class Player(
                 playerEnded = false
                 Log.d("devlog-player", "duration: $duration")
                 if (playWhenReady) {
-                    book?.playing = true
+                    book?.isPlaying = true
                     isUpdatingBoookProgress = true
                     // Aligns the minute counter with the position. For example, resuming at 125
                     // 000 ms sets the cache to 5 000, so the next save comes after 55 more ticks.
                     progressCache = position % 60000
                     updateState(STATE_PLAYING)
                 } else {
-                    book?.playing = false
+                    book?.isPlaying = false
                     isUpdatingBoookProgress = false
                     updateState(STATE_PAUSED)
                 }
@@ -431,7 +431,7 @@ class Player(
                 runBlocking {
                     updateState(STATE_STOPPED)
                     updateBookMark(book, 0, 0L)
-                    book?.activeChapter?.playing = false
+                    book?.activeChapter?.isPlaying = false
                 }
             }
             else -> Log.d("devlog-player", "player state unknown")

@@ -81,7 +81,7 @@ class LauncherActivity : BaseActivity(
             // Token registration is fire-and-forget. Its result is ignored, and the launch does
             // not wait for it.
             FirebaseMessaging.getInstance().token.addOnSuccessListener { token ->
-                NotificationApi().client<NotificationApi.Endpoints>()
+                NotificationApi().client()
                     .checkFbToken(FbTokenRequest(token, "android")).call {  }
             }
             loadData(true)
@@ -100,7 +100,7 @@ class LauncherActivity : BaseActivity(
                 val email = UserManager.oldPrefs?.getString("userName", null)
                 val hash = UserManager.oldPrefs?.getString("loginHash", null)
                 val resultData =
-                    AuthApi().client<AuthApi.Endpoints>().checkHash(CheckHashRequest(email, hash)).get()
+                    AuthApi().client().checkHash(CheckHashRequest(email, hash)).get()
                         ?.body as CheckHashResponse?
 
                 runOnUiThread {
@@ -143,7 +143,7 @@ class LauncherActivity : BaseActivity(
      * The dialog cannot be cancelled, so OK is the only way on. It passes the email and the
      * migration flag to the login screen.
      */
-    private fun showMigrateDialog(email: String) = AlertDialog.Builder(this)
+    private fun showMigrateDialog(email: String?) = AlertDialog.Builder(this)
         .setTitle(getString(R.string.new_version_app))
         .setMessage(getString(R.string.new_version_app_desc))
         .setCancelable(false)

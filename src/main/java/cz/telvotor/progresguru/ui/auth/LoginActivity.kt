@@ -232,7 +232,7 @@ class LoginActivity : BaseActivity(R.layout.activity_login, ActivityConfig.TRANS
             ok {
                // Any status other than "valid" leads to the confirm dialog, and onChecked is not
                // called in that branch.
-               if(it.status == "valid"){
+               if(this.status == "valid"){
                    onChecked()
                }else{
                    showLoginConfirmDialog{
@@ -243,7 +243,7 @@ class LoginActivity : BaseActivity(R.layout.activity_login, ActivityConfig.TRANS
                }
             }
              error {
-                 handleError(it)
+                 handleError(this)
              }
          }
     }
@@ -312,7 +312,7 @@ class LoginActivity : BaseActivity(R.layout.activity_login, ActivityConfig.TRANS
     }
 
     internal fun getDeviceString(): String {
-        return UserManager.deviceId
+        return UserManager.deviceId ?: ""
 
     }
 
@@ -396,10 +396,10 @@ class LoginActivity : BaseActivity(R.layout.activity_login, ActivityConfig.TRANS
 
         api.loginFacebook(request).call {
             ok {
-                loginIntoApp(it.accessToken, it.refreshToken, null)
+                loginIntoApp(this.accessToken, this.refreshToken, null)
             }
             error {
-                handleError(it)
+                handleError(this)
             }
         }
     }
@@ -409,11 +409,11 @@ class LoginActivity : BaseActivity(R.layout.activity_login, ActivityConfig.TRANS
             ok {
                 // The e-mail is read from the field when the response arrives, not when the
                 // request was sent.
-                loginIntoApp(it.accessToken, it.refreshToken, emailInput.text.toString())
+                loginIntoApp(this.accessToken, this.refreshToken, emailInput.text.toString())
                 finish()
             }
             error{
-                handleError(it)
+                handleError(this)
             }
         }
     }
@@ -423,10 +423,10 @@ class LoginActivity : BaseActivity(R.layout.activity_login, ActivityConfig.TRANS
             val request = TokenRequest(acct?.idToken?:"null token", getDeviceString())
             api.loginGoogle(request).call {
                 ok {
-                    loginIntoApp(it.accessToken, it.refreshToken, acct?.email)
+                    loginIntoApp(this.accessToken, this.refreshToken, acct?.email)
                 }
                 error {
-                    handleError(it)
+                    handleError(this)
                 }
             }
         }

@@ -65,7 +65,7 @@ class NotificationActivity : BaseActivity(
         notificationList.adapter = pagingAdapter;
         // collectLatest cancels a submission still in progress when newer paging data arrives.
         lifecycleScope.launch {
-            notificationViewModel.flow.collectLatest {
+            notificationViewModel.getFlow().collectLatest {
                 pagingAdapter.submitData(it)
             }
         }
@@ -88,7 +88,7 @@ class NotificationActivity : BaseActivity(
             // The list is reloaded only when the last fetched unread count is above zero.
             if (unreadNotifications!! > 0) {
                 lifecycleScope.launch {
-                    notificationViewModel.flow.collect {
+                    notificationViewModel.getFlow().collect {
                         pagingAdapter.submitData(it)
                     }
                 }

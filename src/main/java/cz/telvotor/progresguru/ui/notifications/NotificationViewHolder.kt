@@ -17,7 +17,7 @@ import cz.telvotor.progresguru.R
 import cz.telvotor.progresguru.model.NotificationData
 import cz.telvotor.progresguru.ui.notifications.detail.NotificationDetailActivity
 import cz.telvotor.progresguru.ui.utils.CoverReplacement
-import cz.telvotor.progresguru.utils.extensions.getContext
+import cz.telvotor.progresguru.utils.extensions.context
 import cz.telvotor.uiutils.toHtml
 
 import java.io.Serializable
@@ -50,12 +50,12 @@ class NotificationViewHolder(
 
         // A cover generated from the title shows while the image loads. The image is decoded at
         // 128x128.
-        Glide.with(getContext(this))
+        Glide.with(context)
                 .load(notification.image)
                 .placeholder(
                         CoverReplacement(
                                 notification.title,
-                                getContext(this)
+                                context
                         )
                 )
 
@@ -68,7 +68,7 @@ class NotificationViewHolder(
         } else {
             notLayout.setBackgroundColor(
               ResourcesCompat.getColor(
-                getContext(this).resources,
+                context.resources,
                 R.color.backgroundNotification,
                 null
             )
@@ -78,13 +78,13 @@ class NotificationViewHolder(
         notLayout.setOnClickListener {
 
             // The detail screen receives the id as a Serializable extra under the "id" key.
-            val intentMain = Intent(getContext(this), NotificationDetailActivity::class.java)
+            val intentMain = Intent(context, NotificationDetailActivity::class.java)
                     .putExtra("id", notification.id as Serializable?)
             // The item only looks read. readAt is unchanged, so a rebind restores the unread color
             // until fresh data arrives.
             notLayout.setBackgroundColor(Color.WHITE)
 
-            getContext(this).startActivity(intentMain)
+            context.startActivity(intentMain)
         }
     }
 

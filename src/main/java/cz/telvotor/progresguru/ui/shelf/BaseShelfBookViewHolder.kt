@@ -15,7 +15,7 @@ import cz.telvotor.progresguru.R
 import cz.telvotor.progresguru.database.relations.BookDetail
 import cz.telvotor.progresguru.ui.utils.CoverReplacement
 import cz.telvotor.progresguru.user.UserManager
-import cz.telvotor.progresguru.utils.extensions.getContext
+import cz.telvotor.progresguru.utils.extensions.context
 
 /**
  * The layout must contain cover, name, editBook and currentPlayingIndicator views. It is inflated
@@ -58,9 +58,9 @@ open class BaseShelfBookViewHolder(
         playingIndicator.visibility = if (book.book.ean == UserManager.settings?.lastPlayedBook) View.VISIBLE else View.GONE
 
         // The name-based cover shows until the image loads.
-        Glide.with(getContext())
+        Glide.with(context)
             .load(book.book.image)
-            .placeholder(CoverReplacement(book.book.name, getContext()))
+            .placeholder(CoverReplacement(book.book.name, context))
             .override(128, 128)
             .into(cover)
     }

@@ -108,7 +108,7 @@ class MainActivity : BaseActivity(
      * deletion.
      */
     private val adapter = ShelfAdapter(
-        bookSelectionCallback = { book, type, v ->
+        bookClicked = { book, type, v ->
             if (type == BaseShelfBookViewHolder.ClickType.REGULAR) invokeBookSelectionCallback(book)
             else {
                 val popup = PopupMenu(this@MainActivity, v)
@@ -209,7 +209,7 @@ class MainActivity : BaseActivity(
 
         connectionHelper = ConnectionHelper(this)
 
-        bookViewModel.setActivity(this)
+        bookViewModel.activity = this
 
         notificationService = NotificationService()
 
@@ -246,7 +246,7 @@ class MainActivity : BaseActivity(
 
             if (list != null) {
                 // Only downloaded books are shown on the shelf.
-                val items = list.filterTo(ArrayList()) { it.isDownloaded() }
+                val items = list.filterTo(ArrayList()) { it.isDownloaded }
 
                 // android.icu.text.Collator exists only from API 24. On older versions the items
                 // keep the order the view model delivered; newer versions sort names in
@@ -262,7 +262,7 @@ class MainActivity : BaseActivity(
                 if (adapter.isEmpty()) {
                     infoLayout.visibility = View.VISIBLE
                     infoText.text =
-                        if (DownloadService.isDownloading()) getString(R.string.downloading_long) else getString(
+                        if (DownloadService.isDownloading) getString(R.string.downloading_long) else getString(
                             R.string.no_books_downloaded
                         )
                     // On an empty shelf, the info button opens the library so books can be chosen.
@@ -410,7 +410,7 @@ class MainActivity : BaseActivity(
 
     override fun onDestroy() {
         // The view model outlives the activity, so its reference to it is cleared here.
-        bookViewModel.setActivity(null)
+        bookViewModel.activity = null
         unregisterReceiver(downloadReceiver)
 
         super.onDestroy()
@@ -469,7 +469,7 @@ class MainActivity : BaseActivity(
                     )
                 UserManager.settings?.displayMode = mode
                 UserManager.save()
-                adapter.setDisplayMode(mode)
+                adapter.displayMode = mode
                 updateRecycler(mode)
                 updateToolbar()
 

@@ -128,7 +128,7 @@ class AvailableBooksActivity : BaseActivity(R.layout.activity_available_books, A
         }
 
         list.layoutManager = PreCachingLinearLayoutManager(
-            this, extraLayoutSpace = 1024.dp
+            this, extraSize = 1024.dp
         )
         list.adapter = bookAdapter
 
@@ -252,8 +252,10 @@ class AvailableBooksActivity : BaseActivity(R.layout.activity_available_books, A
     /**
      * Returns false when either side is null.
      */
-    infix fun String?.searchContains(to: String?) = this?.lowercase(Locale.getDefault())?.unaccent()
+    infix fun String?.searchContains(to: String?): Boolean {
+        return this?.lowercase(Locale.getDefault())?.unaccent()
         ?.contains(to?.lowercase(Locale.getDefault())?.unaccent() ?: return false, ignoreCase = true) ?: return false
+    }
 
     /**
      * Created with the activity, before onCreate, so the load callback and list setup can both use

@@ -169,6 +169,7 @@ class StoreDetailActivity : BaseActivity(
                                 cover.load(this@StoreDetailActivity, it.image ?: "")
                             }
                         }
+                        else -> {}
                     }
                 }
 
@@ -259,7 +260,7 @@ class StoreDetailActivity : BaseActivity(
         call(
             endpoints.createPayment(
                 GoPayRequest(
-                    user, listOf(bookId), listOf(), listOf(), null, "android"
+                    user, listOfNotNull(bookId), listOf(), listOf(), null, "android"
                 )
             )
         ) {

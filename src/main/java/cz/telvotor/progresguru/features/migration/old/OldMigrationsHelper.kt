@@ -36,7 +36,7 @@ class OldMigrationsHelper(
     internal suspend fun processOldBook(oldBook: OldBook): MigrationResult = withContext(coroutineContext){
         /**
          * Parsed on every call; with nothing stored under "downloaded_books", apiBook is null and
-         * zipUrl, description and sizeKbs stay null.
+         * zipUrl, description and size stay null.
          */
         val apiCache: OldDownloadedBooks? = oldBooksSaver.preferences.getString("downloaded_books", null)
             ?.let { oldBooksSaver.gson.fromJson(it, OldDownloadedBooks::class.java) }
@@ -81,17 +81,17 @@ class OldMigrationsHelper(
     }
 
     /**
-     * serie is always null; a size that is not a whole number gives a null sizeKbs.
+     * slug is always null; a size that is not a whole number gives a null size.
      */
     private fun oldBookToBook(ean: Long, oldBook: OldBook, bookData: BookData?) = Book(
         ean = ean,
         name = oldBook.name,
-        serie = null,
+        slug = null,
         author = oldBook.author,
         zipUrl = bookData?.zipUrl,
         description = bookData?.description,
-        coverPath = oldBook.coverFile().path,
-        sizeKbs = bookData?.size?.toIntOrNull(),
-        currentTime = oldBook.time
+        image = oldBook.coverFile().path,
+        size = bookData?.size?.toIntOrNull(),
+        progress = oldBook.time
     )
 }

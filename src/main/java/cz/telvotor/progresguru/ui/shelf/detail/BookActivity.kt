@@ -226,7 +226,7 @@ class BookActivity : BaseActivity(R.layout.activity_book, ActivityConfig.TRANSPA
                 canUpdateSeekBar = true
 
                 if (bookIsPlayingBook) {
-                    audioConnection.seekTo(seekBar.progress)
+                    audioConnection.seekTo(seekBar.progress.toLong())
                 }
             }
 
@@ -361,7 +361,7 @@ class BookActivity : BaseActivity(R.layout.activity_book, ActivityConfig.TRANSPA
 
     private fun showTimerDialog() {
         // The sleep timer is refused while a car is connected.
-        if (Car.isConnected()) {
+        if (Car.isConnected) {
             Toast.makeText(this, "Během jízdy nemůžete používat časovač", Toast.LENGTH_LONG).show()
         } else {
             TimerDialog(this, audioConnection).show()

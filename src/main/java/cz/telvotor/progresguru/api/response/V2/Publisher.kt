@@ -1,0 +1,6 @@
+package cz.telvotor.progresguru.api.response.V2
+
+/**
+ * The object under Audiobook's "publisher" key. The app reads none of its fields, so Gson skips its keys.
+ */
+class Publisher

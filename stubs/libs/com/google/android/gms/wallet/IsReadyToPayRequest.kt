@@ -1,0 +1,11 @@
+// Stand-in for IsReadyToPayRequest of com.google.android.gms:play-services-wallet, which Maven
+// Central does not serve. It only keeps the request JSON.
+package com.google.android.gms.wallet
+
+class IsReadyToPayRequest private constructor(private val json: String) {
+
+    companion object {
+        @JvmStatic
+        fun fromJson(json: String): IsReadyToPayRequest = IsReadyToPayRequest(json)
+    }
+}
