@@ -15,7 +15,7 @@ object PermissionsHelper {
     fun checkPermissions(context: Context, vararg permissions: String): Boolean {
         permissions.forEach {
             if (it == Manifest.permission.ACCESS_BACKGROUND_LOCATION) {
-                return true
+                return@forEach
             }
             val permissionStatus = ContextCompat.checkSelfPermission(context, it)
             if (permissionStatus != PackageManager.PERMISSION_GRANTED) {

@@ -45,18 +45,19 @@ fun Context.openTab(url: String) {
     customTabIntent.intent
         .putExtra(Browser.EXTRA_APPLICATION_ID, BuildConfig.APPLICATION_ID)
 
-    // The tab is only opened when the probe intent can be started
-    var customTabsAvailable = true
+    // The tab is only opened when no non-browser app can take the URL
+    var customTabsAvailable = false
     val customTabProbeIntent: Intent = Intent()
         .addCategory(Intent.CATEGORY_BROWSABLE)
         .setAction(Intent.ACTION_VIEW)
+        .setData(Uri.parse(url))
         .addFlags(Intent.FLAG_ACTIVITY_REQUIRE_NON_BROWSER or Intent.FLAG_ACTIVITY_NEW_TASK)
-    // ActivityNotFoundException marks tabs unavailable; the function then returns without opening
-    // anything.
+    // A non-browser app that handles the URL opens it; ActivityNotFoundException means only a
+    // browser can take it, so it opens in the tab.
     try {
         this.startActivity(customTabProbeIntent)
     } catch (e: ActivityNotFoundException) {
-        customTabsAvailable = false
+        customTabsAvailable = true
     }
     if (customTabsAvailable) {
         customTabIntent.launchUrl(this, Uri.parse(url))
