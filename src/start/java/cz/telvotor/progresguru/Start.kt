@@ -15,18 +15,21 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import shop.ShopServer
 import java.time.Duration
 
 /**
- * Runs the app as its launcher would, on Robolectric as the host: the application from the manifest,
- * then the launcher activity, then each activity that the shown one starts. Prints what each screen
- * shows: its visible texts and view ids, and any dialog on top of it.
+ * Runs the app as its launcher would, on Robolectric as the host, against the shop API stand-in
+ * (stubs/shop): the application from the manifest, then the launcher activity, then each activity
+ * that the shown one starts. Prints what each screen shows: its visible texts and view ids, and any
+ * dialog on top of it.
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
 
     @Test
     fun start() {
+        println("== shop API stand-in at ${ShopServer.start()}")
         val context = RuntimeEnvironment.getApplication()
         var intent: Intent? = context.packageManager.getLaunchIntentForPackage(context.packageName)
         var screens = 0

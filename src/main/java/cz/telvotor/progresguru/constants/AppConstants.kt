@@ -1,10 +1,11 @@
 package cz.telvotor.progresguru.constants
 
 /**
- * Fixed addresses of the shop API, account page and website.
+ * Addresses of the shop API (another one may be set by the system property progresguru.apiUrl),
+ * account page and website.
  */
 object AppConstants {
-    val apiUrl = "https://api.audiobook-shop.example/api/"
+    val apiUrl = System.getProperty("progresguru.apiUrl") ?: "https://api.audiobook-shop.example/api/"
     val accountUrl = "https://audiobook-shop.example/sprava-uctu"
     val webUrl = "https://audiobook-shop.example"
 }
