@@ -24,7 +24,7 @@ import java.util.concurrent.Executors
  *   its own server and state; every started server stays up, and start() points the property at the
  *   caller's own.
  * - [reset]: seeds the state afresh (users, their books, tokens and notifications, catalogue, orders).
- * - [user], [logIn], [expireAccessToken], [orders]: reach the state from a test.
+ * - [user], [title], [logIn], [expireAccessToken], [orders], [unavailable]: reach the state from a test.
  *
  * Users in the seed: jana@example.cz / heslo123 (two device slots, one used) and petr@example.cz /
  * heslo456 (one slot, used). Files are served under "files/", payment pages under "platba/".
@@ -52,11 +52,20 @@ object ShopServer {
     @Synchronized
     fun reset() {
         state = ShopState.load()
+        unavailable = false
     }
+
+    /** While true, every API call is answered with 503, as by a shop that is down; [reset] clears it. */
+    @Volatile
+    var unavailable = false
 
     /** The account with this e-mail; its fields may be read and changed. */
     @Synchronized
     fun user(email: String): ShopUser? = state.user(email)
+
+    /** The catalogue item with this slug; its fields may be read and changed. */
+    @Synchronized
+    fun title(slug: String): ShopTitle? = state.title(slug)
 
     /** Issues the tokens that a login from [device] would (without the slot check). */
     @Synchronized
@@ -128,6 +137,7 @@ object ShopServer {
     }
 
     private fun api(request: Request, path: String): Reply {
+        if (unavailable) throw Refused(503, "unavailable")
         val id = path.substringAfterLast('/')
         return when ("${request.method} $path") {
             "PUT forgotten-password" -> {
