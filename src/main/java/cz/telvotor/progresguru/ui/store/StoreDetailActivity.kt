@@ -195,7 +195,7 @@ class StoreDetailActivity : BaseActivity(
                     currentPrice.text = getString(R.string.price, book.price.toString())
 
                     alternativePrice.text =
-                        "Bez 10% DPH ${book.price?.let { (it.toFloat() / 110 * 100).round() }} Kč"
+                        "Bez 10% DPH ${book.price?.let { (it.toFloat() * 100 / 110).round() }} Kč"
                     author.text = "${book.authors?.firstOrNull()?.forename} ${book.authors?.firstOrNull()?.surname}"
                     size.text = "${book.size} MB"
                     duration.text = "${book.length} minut"
