@@ -230,13 +230,13 @@ class LoginActivity : BaseActivity(R.layout.activity_login, ActivityConfig.TRANS
         val request = CheckLoginRequest(email, getDeviceString())
          api.checkLogin(request).call {
             ok {
-               // Any status other than "valid" leads to the confirm dialog, and onChecked is not
-               // called in that branch.
+               // Any status other than "valid" leads to the confirm dialog, whose yes then calls
+               // onChecked.
                if(this.status == "valid"){
                    onChecked()
                }else{
                    showLoginConfirmDialog{
-                       login()
+                       onChecked()
                    }
                    // The dialog does not block, so the spinner is hidden while the user decides.
                    loading.visibility = View.GONE
