@@ -19,8 +19,7 @@ class Refresher(private val activity: BaseActivity) {
                 // The existing email is kept. A null body stores null tokens.
                 UserManager.login(authResponse?.accessToken, authResponse?.refreshToken, UserManager.user?.email)
             } else {
-                // Any unsuccessful response logs the user out before false is returned.
-                UserManager.logout(activity, true)
+                // The caller logs out (or closes its screen) when false is returned.
                 Log.d("authlog", "refresh not success")
             }
             response.isSuccessful
