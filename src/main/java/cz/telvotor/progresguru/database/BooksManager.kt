@@ -163,7 +163,7 @@ object BooksManager {
 
     suspend fun delete(context: Context, book: BookDetail?) = database.withTransaction {
         val fileHelper = FileHelper(context)
-        val bookDir = fileHelper.getBookDir(book?.book?.image)
+        val bookDir = fileHelper.getBookDir(book?.book?.slug)
         book?.bookmark?.also {
             bookmarkManager.delete(it)
             book.bookmark = null
