@@ -224,9 +224,9 @@ class BookViewModel(application: ProgressGuru) : AndroidViewModel(application) {
                         downloaded.chapters.forEach {
                             it.bookId = notDownloaded.book.ean
                             BooksManager.update(it)
-                            BooksManager.database.withTransaction {
-                                BooksManager.delete(downloaded.book)
-                            }
+                        }
+                        BooksManager.database.withTransaction {
+                            BooksManager.delete(downloaded.book)
                         }
                         downloaded.bookmark?.let {
                             it.bookId = notDownloaded.book.ean
