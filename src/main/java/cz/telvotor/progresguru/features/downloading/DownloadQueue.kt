@@ -74,6 +74,8 @@ object DownloadQueue {
     }
 
     fun removeItem() {
+        // Canceled items already handed out move step back, so it stays on the same following item.
+        step -= queue.take(step).count { it.downloadState == DownloadState.Canceled }
         queue.removeAll { it.downloadState == DownloadState.Canceled }
     }
 
