@@ -90,8 +90,9 @@ class Player internal constructor(
     private var isUpdatingBoookProgress = true
         set(value) {
             field = value
+            // The pending tick goes first, so that setting true again still leaves one chain.
+            handler.removeCallbacks(updateBookProgress)
             if (value) handler.postDelayed(updateBookProgress, period)
-            else handler.removeCallbacks(updateBookProgress)
         }
 
     val media = ArrayList<MediaBrowserCompat.MediaItem>()
@@ -174,10 +175,11 @@ class Player internal constructor(
         }
         exoPlayer.setMediaSource(bookSource)
         exoPlayer.prepare()
-        // The chapter `order` is used as the item index in the concatenated source. With no
-        // bookmark yet, one is created at the first chapter at 0 ms, because `updateBookMark` does
-        // nothing for a book without a bookmark.
-        if (book?.bookmark != null) exoPlayer.seekTo(book.activeChapter?.order ?: 0, book.bookmark?.value ?: 0L)
+        // The chapter's place among the sorted chapters is its item index in the concatenated
+        // source (its `order` comes from the file name and may start at 1). With no bookmark yet,
+        // one is created at the first chapter at 0 ms, because `updateBookMark` does nothing for a
+        // book without a bookmark.
+        if (book?.bookmark != null) exoPlayer.seekTo(maxOf(book.chapters.indexOf(book.activeChapter), 0), book.bookmark?.value ?: 0L)
         else runBlocking {
             val mark = BookMark(0L, book?.chapters?.firstOrNull()?.id, book?.book?.ean)
             book?.bookmark = mark
@@ -210,16 +212,17 @@ class Player internal constructor(
         exoPlayer.playWhenReady = true
         updateState(STATE_PLAYING)
         val chapter = book?.chapters?.firstOrNull { it.id == chapterId }
+        val index = maxOf(book?.chapters?.indexOf(chapter) ?: 0, 0)
         // Resumes at the saved offset when the requested chapter is the bookmarked one. Otherwise
         // it bookmarks the chapter at 0 ms and starts it from the beginning.
         if (book?.bookmark?.chapterId == chapterId) {
             Log.d("devlog-player", "seek to")
-            exoPlayer.seekTo(chapter?.order ?: 0, book?.bookmark?.value ?: 0L)
+            exoPlayer.seekTo(index, book?.bookmark?.value ?: 0L)
         } else {
             runBlocking {
                 Log.d("devlog-player", "seek to blocking")
-                updateBookMark(book, chapter?.order ?: 0, 0L)
-                exoPlayer.seekTo(chapter?.order ?: 0, 0L)
+                updateBookMark(book, index, 0L)
+                exoPlayer.seekTo(index, 0L)
             }
         }
         chapter?.isPlaying = true
