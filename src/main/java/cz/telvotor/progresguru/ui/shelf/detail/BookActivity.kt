@@ -45,6 +45,7 @@ import cz.telvotor.progresguru.utils.StopTimer
 import cz.telvotor.progresguru.viewModels.ViewModelFactory
 import cz.telvotor.uiutils.color
 
+import java.io.File
 import java.util.Timer
 import java.util.concurrent.TimeUnit
 
@@ -293,7 +294,7 @@ class BookActivity : BaseActivity(R.layout.activity_book, ActivityConfig.TRANSPA
             // layout content.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Picasso.with(this)
-                    .load(book.book.image)
+                    .load(book.book.image?.let(::File))
                     .transform(BlurTransformation(this, 72, 1))
                     .into(coverBg)
             }
