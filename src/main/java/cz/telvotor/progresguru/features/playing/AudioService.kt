@@ -210,7 +210,7 @@ class AudioService : MediaBrowserServiceCompat(),
                     mainExecutor,
                     object : TelephonyCallback(), TelephonyCallback.CallStateListener {
                         override fun onCallStateChanged(state: Int) {
-
+                            phoneStateListener.onCallStateChanged(state, "")
                         }
                     })
             }
