@@ -105,7 +105,7 @@ object UserManager {
             refreshToken = refreshToken,
             email = email
         )
-        settings = UserSettings()
+        settings = settings ?: UserSettings()
         user?.save(saver)
         settings?.save(saver)
         // Clearing the old preferences makes isOldLogin return false from now on.
@@ -115,6 +115,8 @@ object UserManager {
     fun logout(activity: BaseActivity, delete: Boolean = false) {
         saver.remove<User>()
         saver.remove<UserSettings>()
+        user = null
+        settings = null
         val fileHelper = FileHelper(activity)
         if (delete) {
             // Blocks the caller until book files and database rows are gone, so the steps below

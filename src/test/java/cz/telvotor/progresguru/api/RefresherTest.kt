@@ -3,6 +3,7 @@ package cz.telvotor.progresguru.api
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import cz.telvotor.objectsaver.ObjectSaver
+import cz.telvotor.progresguru.model.DisplayMode
 import cz.telvotor.progresguru.ui.auth.LoginActivity
 import cz.telvotor.progresguru.ui.shelf.MainActivity
 import cz.telvotor.progresguru.user.User
@@ -49,6 +50,7 @@ class RefresherTest {
 
     @Test
     fun expiredTokenIsRefreshedAndMyBooksLoadedAgain() {
+        UserManager.settings?.displayMode = DisplayMode.GRID
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val books = ViewModelProvider(activity, ViewModelFactory.get()).get(BookViewModel::class.java).myBooks
 
@@ -58,6 +60,7 @@ class RefresherTest {
         assertEquals(jana.accessToken, UserManager.user?.accessToken)
         assertEquals(jana.refreshToken, ObjectSaver(RuntimeEnvironment.getApplication()).find<User>()?.refreshToken)
         assertEquals(listOf(1001L, 1002L), books.value!!.map { it.book.ean }.sorted())
+        assertEquals(DisplayMode.GRID, UserManager.settings?.displayMode)
     }
 
     @Test
@@ -72,5 +75,6 @@ class RefresherTest {
         val started = generateSequence { shadowOf(activity).nextStartedActivity }.mapNotNull { it.component?.className }.toList()
         assertEquals(listOf(LoginActivity::class.java.name), started)
         assertNull(ObjectSaver(RuntimeEnvironment.getApplication()).find<User>())
+        assertNull(UserManager.user)
     }
 }

@@ -1,5 +1,6 @@
 package cz.telvotor.progresguru.user
 
+import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -14,6 +15,7 @@ import cz.telvotor.progresguru.database.relations.BookDetail
 import cz.telvotor.progresguru.features.downloading.DownloadQueue
 import cz.telvotor.progresguru.features.downloading.DownloadService
 import cz.telvotor.progresguru.features.playing.AudioService
+import cz.telvotor.progresguru.ui.auth.LauncherActivity
 import cz.telvotor.progresguru.ui.auth.LoginActivity
 import cz.telvotor.progresguru.ui.shelf.MainActivity
 import cz.telvotor.progresguru.utils.helpers.FileHelper
@@ -72,7 +74,16 @@ class UserManagerTest {
         assertFalse(DownloadService.isDownloading)
         assertEquals(Intent(app, AudioService::class.java).component, shadowOf(app).nextStoppedService.component)
         assertTrue(activity.isFinishing)
-        val started = generateSequence { shadowOf(activity).nextStartedActivity }.map { it.component?.className }.toList()
-        assertEquals(listOf(LoginActivity::class.java.name), started.filter { it?.startsWith("cz.telvotor") == true })
+        assertEquals(listOf(LoginActivity::class.java.name), screensStartedBy(activity))
+
+        // Started again from its launcher in the same process, the app finds nobody logged in.
+        assertNull(UserManager.settings)
+        val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertEquals(listOf(LoginActivity::class.java.name), screensStartedBy(launcher))
     }
+
+    /** The app's own screens that the activity started, in order (not the system's permission dialogs). */
+    private fun screensStartedBy(activity: Activity) = generateSequence { shadowOf(activity).nextStartedActivity }
+        .map { it.component?.className }.filter { it?.startsWith("cz.telvotor") == true }.toList()
 }

@@ -78,7 +78,7 @@ class MigrationManager(val context: Context) : CoroutineScope {
             val editor = oldBooksSaver.preferences.edit()
             // Runs whether or not migration succeeded, and removes only the downloaded-books entry
             // from the old saver.
-            editor.remove(OldMigrationsHelper.OldDownloadedBooks::class.java.name)
+            editor.remove("downloaded_books")
             editor.apply()
 
             // The callback always runs on the main thread, even though the work above runs on IO.

@@ -66,7 +66,7 @@ class LoginActivity : BaseActivity(R.layout.activity_login, ActivityConfig.TRANS
     private var migration = false
 
     override fun clearErrors() {
-        listOf(emailInput, passwordInput).forEach { it.error = null }
+        listOf(emailInput, passwordInput).forEach { it.getInputLayout().error = null }
     }
 
     override fun isInputValid(): Boolean {

@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.os.Looper
 import com.squareup.moshi.Moshi
+import cz.telvotor.objectsaver.ObjectSaver
 import cz.telvotor.progresguru.database.BooksManager
 import cz.telvotor.progresguru.features.migration.old.OldRepoData
 import cz.telvotor.progresguru.features.migration.old.model.OldBook
@@ -38,11 +39,16 @@ class MigrationManagerTest {
             .putLong("currentBook", 8594000010017)
             .putString("displayMode", "grid")
             .commit()
+        // The earlier version's cache of the shop's data for its downloaded books.
+        val oldSaver = ObjectSaver(context)
+        oldSaver.preferences.edit().putString("downloaded_books", """{"books":[{"name":"Stín nad Vltavou","description":"Detektivka"}]}""").commit()
 
         assertTrue(migrate(MigrationManager(context)))
 
         val detail = runBlocking { BooksManager.getBook(8594000010017) }
         assertEquals("Stín nad Vltavou", detail.book.name)
+        assertEquals("Detektivka", detail.book.description)
+        assertFalse(oldSaver.preferences.contains("downloaded_books"))
         assertEquals(listOf(File(book, "01.mp3").path, File(book, "02.mp3").path), detail.chapters.map { it.path })
         assertEquals(61_000L, detail.bookmark?.value)
         assertEquals(detail.chapters[1].id, detail.bookmark?.chapterId)

@@ -1,5 +1,6 @@
 package cz.telvotor.progresguru.ui.auth
 
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -8,11 +9,15 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.firebase.provider.FirebaseInitProvider
+import cz.telvotor.objectsaver.ObjectSaver
 import cz.telvotor.progresguru.R
 import cz.telvotor.progresguru.database.BooksManager
 import cz.telvotor.progresguru.database.entities.Book
+import cz.telvotor.progresguru.features.migration.MigrationManager
+import cz.telvotor.progresguru.model.DisplayMode
 import cz.telvotor.progresguru.ui.shelf.MainActivity
 import cz.telvotor.progresguru.user.UserManager
+import cz.telvotor.progresguru.user.UserSettings
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -68,6 +73,23 @@ class LoginActivityMigrationTest {
 
         assertEquals("jana@example.cz", UserManager.user?.email)
         assertTrue(runBlocking { BooksManager.getBooks() }.isEmpty())
+    }
+
+    @Test
+    fun loginKeepsTheMigratedSettings() {
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("progresguru", Context.MODE_PRIVATE).edit()
+            .putString("loginHash", "3f2a9c").putString("displayMode", "grid").putLong("currentBook", 8594000010017).commit()
+        var migrated = false
+        MigrationManager(app).migrate { migrated = true }
+        await { migrated }
+        val login = openLogin(oldEmail = "jana@example.cz")
+
+        logIn(login, "jana@example.cz", "heslo123")
+        await { UserManager.user?.email != null }
+
+        assertEquals(UserSettings(displayMode = DisplayMode.GRID, lastPlayedBook = 8594000010017), UserManager.settings)
+        assertEquals(UserManager.settings, ObjectSaver(app).find<UserSettings>())
     }
 
     private fun openLogin(oldEmail: String): LoginActivity {

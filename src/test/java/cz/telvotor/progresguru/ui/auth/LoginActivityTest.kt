@@ -106,6 +106,15 @@ class LoginActivityTest {
     }
 
     @Test
+    fun filledFieldLosesItsErrorOnTheNextTap() {
+        typeAndLogIn("", "")
+        typeAndLogIn("jana@example.cz", "")
+
+        assertNull(activity.findViewById<TextInputEditText>(R.id.email).getInputLayout().error)
+        assertEquals(activity.getString(R.string.password_required), activity.findViewById<TextInputEditText>(R.id.password).getInputLayout().error)
+    }
+
+    @Test
     fun loginFromAnotherDeviceAsksFirstAndYesLogsIn() {
         typeAndLogIn("jana@example.cz", "heslo123")
 
