@@ -155,7 +155,7 @@ class AvailableBooksActivity : BaseActivity(R.layout.activity_available_books, A
                         collator.compare(p0?.name, p1?.name)
                     }
                 }
-                bookAdapter.submitList(filteredBooks)
+                bookAdapter.submitList(ArrayList(filteredBooks))
             }
         }
         back.setOnClickListener {

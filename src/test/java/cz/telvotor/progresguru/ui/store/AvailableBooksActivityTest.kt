@@ -83,6 +83,22 @@ class AvailableBooksActivityTest {
     }
 
     @Test
+    fun categoryAfterAClearedSearchShowsItsBooks() {
+        val activity = Robolectric.buildActivity(AvailableBooksActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.list)
+        val filters = activity.findViewById<RecyclerView>(R.id.filters)
+        waitFor { list.rows().size == 5 }
+
+        activity.findViewById<EditText>(R.id.search).setText("vesmir")
+        waitFor { list.rows().map { it.title() } == listOf("Vesmír za hodinu") }
+        activity.findViewById<ImageButton>(R.id.back).performClick()
+        waitFor { list.rows().size == 5 && filters.visibility == View.VISIBLE }
+        filters.rows().first { it.title() == "Pohádky" }.findViewById<View>(R.id.title).performClick()
+
+        waitFor { list.rows().map { it.title() } == listOf("Tři zlaté vlasy") }
+    }
+
+    @Test
     fun loadErrorClosesWithToast() {
         ShopServer.unavailable = true
         val activity = Robolectric.buildActivity(AvailableBooksActivity::class.java).setup().get()
