@@ -181,9 +181,9 @@ class Player internal constructor(
         // book without a bookmark.
         if (book?.bookmark != null) exoPlayer.seekTo(maxOf(book.chapters.indexOf(book.activeChapter), 0), book.bookmark?.value ?: 0L)
         else runBlocking {
-            val mark = BookMark(0L, book?.chapters?.firstOrNull()?.id, book?.book?.ean)
-            book?.bookmark = mark
-            BooksManager.insert(mark)
+            BooksManager.insert(BookMark(0L, book?.chapters?.firstOrNull()?.id, book?.book?.ean))
+            // The row as stored, with the id Room gave it, so that later updates match it.
+            book?.apply { bookmark = BooksManager.get<BookMark>(this.book.ean) }
         }
         audioConnection.listener = playStateListener
     }

@@ -120,6 +120,20 @@ class AudioServiceTest {
     }
 
     @Test
+    fun keepsTheProgressOfABookFirstPlayedFromTheSession() {
+        val controls = connect().controls()
+        controls.playFromSearch("první", null)
+        advanceUntil { player.exoPlayer.currentMediaItemIndex == 1 }
+        advance(500)
+        controls.pause()
+        advance(200)
+
+        val mark = savedBook(1L).bookmark!!
+        assertEquals(savedBook(1L).chapters[1].id, mark.chapterId)
+        assertTrue("${mark.value}", mark.value in 300L..2000L)
+    }
+
+    @Test
     fun showsThePlaybackNotificationInTheForeground() {
         connect().controls().playFromSearch("druhá", null)
         val service = audioService
