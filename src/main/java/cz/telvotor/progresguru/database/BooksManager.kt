@@ -134,9 +134,9 @@ object BooksManager {
                 BookMark::class -> {
                     (item as BookMark).also {
                         // An id of -1 marks a bookmark that is not yet saved, so it is always
-                        // inserted.
+                        // inserted. Otherwise the book's stored row is updated, under its own id.
                         if (it.id == -1 || !bookmarkManager.contains(it.bookId))
-                            insert(it) else update(it)
+                            insert(it) else update(it.apply { id = bookmarkManager.get(bookId!!).id })
                     }
                 }
 

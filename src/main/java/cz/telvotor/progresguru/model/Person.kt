@@ -18,8 +18,8 @@ data class Person(
 
 {
     /**
-     * A null forename or surname appears as the text "null" here.
+     * A null forename or surname is left out.
      */
     val fullname : String
-        get() = """$forename $surname"""
+        get() = listOfNotNull(forename, surname).joinToString(" ")
 }

@@ -21,6 +21,8 @@ class NotificationPagingSource(
             // Pages are 1-based; the first load has no key, so it starts at page 1.
             val nextPage = params.key ?: 1
             val response = backend.getNotificationList(limit, nextPage)
+            // An error status fails the load, so the list can show it and retry.
+            if (!response.isSuccessful) return LoadResult.Error(HttpException(response))
 
             // A non-empty page may have more after it. An empty list or a missing body ends
             // paging, because nextKey becomes null.

@@ -1,6 +1,8 @@
 package cz.telvotor.progresguru.database
 
 import cz.telvotor.progresguru.database.entities.Book
+import cz.telvotor.progresguru.database.entities.BookMark
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -21,5 +23,12 @@ class BooksManagerTest {
         val stored = BooksManager.get<Book>(1L)
         assertEquals("Kniha 2. vydání", stored.name)
         assertEquals("/books/kniha/obalka.jpg", stored.image)
+    }
+
+    @Test
+    fun newBookmarkOfABookUpdatesItsStoredRow() = runBlocking(Dispatchers.IO) {
+        BooksManager.updateOrCreate(BookMark(1000L, null, 1L))
+        BooksManager.updateOrCreate(BookMark(5000L, null, 1L))
+        assertEquals(listOf(5000L), BooksManager.bookmarkManager.getAll().map { it.value })
     }
 }

@@ -13,6 +13,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import retrofit2.HttpException
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationPagingSourceTest {
@@ -43,11 +44,10 @@ class NotificationPagingSourceTest {
     }
 
     @Test
-    fun refusedRequestEndsPagingWithNoItems() {
+    fun refusedRequestFailsTheLoad() {
         // Nobody is logged in, so the server refuses the list.
-        val page = NotificationPagingSource(NotificationApi().client(), 10).page(null)
+        val result = runBlocking { NotificationPagingSource(NotificationApi().client(), 10).load(LoadParams.Refresh(null, 5, true)) }
 
-        assertEquals(emptyList<NotificationData>(), page.data)
-        assertNull(page.nextKey)
+        assertEquals(401, ((result as LoadResult.Error).throwable as HttpException).code())
     }
 }

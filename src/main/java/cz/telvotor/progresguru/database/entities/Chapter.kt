@@ -42,6 +42,8 @@ data class Chapter(
         return (other as? Chapter)?.id == id
     }
 
+    override fun hashCode(): Int = id
+
     override fun toString(): String {
         return "Chapter(name=$name, path=$path, order=$order, bookId=$bookId, duration=$duration)"
     }

@@ -59,10 +59,10 @@ class FileHelper(private val context: Context) {
             FileType.Unpacked -> getTempBookDir()
         }
 
-        // A null name becomes the literal file name "null".
+        // A null name becomes the literal file name "null". A missing path is created as a file.
         return File(dir, name.toString()).apply {
             if (exists().not()) {
-                if (isFile) createNewFile()
+                if (isDirectory.not()) createNewFile()
                 else if (isDirectory) {
                     mkdirs()
                 }
