@@ -14,8 +14,8 @@ object DownloadQueue {
     val isEmpty get() = queue.isEmpty()
 
     /**
-     * Starts the service if idle; otherwise broadcasts Waiting. add never passes item, so that id
-     * is null.
+     * Starts the service if idle; otherwise broadcasts Waiting with the added book's id (null when
+     * a list is added).
      */
     private fun download(context: Context, item: BookDetail? = null) {
         if (!DownloadService.isDownloading) {
@@ -35,12 +35,13 @@ object DownloadQueue {
     fun forceStop() {
         DownloadService.isDownloading = false
         queue.clear()
+        step = 0
     }
 
     fun add(context: Context, item: BookDetail) {
         item.downloadState = DownloadState.Waiting
         queue += item
-        download(context)
+        download(context, item)
     }
 
     fun add(context: Context, books: List<BookDetail>) {

@@ -99,6 +99,8 @@ class DownloadService : BaseService() {
                 // book currently being downloaded, matched by ean.
                 if (book?.book?.let { currentItem.book.ean == it.ean } == true) {
                     Log.d("mirek", "canceled")
+                    // The running transfer sees this at its next chunk and stops.
+                    book?.downloadState = DownloadState.Canceled
                     zipFile?.delete()
                     DownloadQueue.removeItem()
                 }
@@ -110,14 +112,19 @@ class DownloadService : BaseService() {
                     stopSelf()
                 }
 
-                while (DownloadQueue.canGoNext()) {
-                    book = DownloadQueue.getNext()
-                    downloadBook()
-                }
+                // A loop that is already running takes the rest of the queue itself.
+                if (!isDownloading) {
+                    isDownloading = true
+                    while (DownloadQueue.canGoNext()) {
+                        book = DownloadQueue.getNext()
+                        downloadBook()
+                    }
 
-                showCompletedNotification()
-                stopForeground(true)
-                stopSelf()
+                    showCompletedNotification()
+                    isDownloading = false
+                    stopForeground(true)
+                    stopSelf()
+                }
             }
         }
         // START_STICKY asks the system to recreate the service after it is killed. It is then
@@ -292,6 +299,8 @@ class DownloadService : BaseService() {
 
     private suspend fun downLoad(book: Book?): DownloadState = withContext(Dispatchers.IO) {
         try {
+            progress = 0
+            oldProgress = 0
             notificationManager.notify(NOTIFICATION_ID, notify(false, progress, book))
             // A null book or a missing zipUrl fails before any network access.
             book ?: return@withContext DownloadState.Error
@@ -321,9 +330,9 @@ class DownloadService : BaseService() {
             count = input.read(data)
             while (count != -1) {
                 total += count
-                // onDestroy clears this flag, so the transfer stops at the next chunk and the
-                // partial zip is deleted in the CancelException handler.
-                if (!isDownloading) {
+                // onDestroy clears this flag, and a cancel marks the book, so the transfer stops at
+                // the next chunk and the partial zip is deleted in the CancelException handler.
+                if (!isDownloading || this@DownloadService.book?.downloadState == DownloadState.Canceled) {
                     throw CancelException()
                 }
                 // A missing or unknown Content-Length gives -1 here, so the percentage is left
@@ -383,18 +392,18 @@ class DownloadService : BaseService() {
     private suspend fun downloadCoverFile(book: Book?): String? = withContext(Dispatchers.IO) {
         val coverFile = fileHelper.createChapterFile("${book?.slug}-cover.jpg", book?.slug)
         try {
-            val bufReader = URL(book?.image).openStream()
-            val output = FileOutputStream(coverFile)
-            val data = ByteArray(4096)
-            var count: Int
-            count = bufReader.read(data, 0, data.size)
-            // read returns -1 at end of stream. A zero-length read keeps looping.
-            while (count >= 0) {
-                output.write(data, 0, count)
-                count = bufReader.read(data, 0, data.size)
+            URL(book?.image).openStream().use { bufReader ->
+                FileOutputStream(coverFile).use { output ->
+                    val data = ByteArray(4096)
+                    var count: Int
+                    count = bufReader.read(data, 0, data.size)
+                    // read returns -1 at end of stream. A zero-length read keeps looping.
+                    while (count >= 0) {
+                        output.write(data, 0, count)
+                        count = bufReader.read(data, 0, data.size)
+                    }
+                }
             }
-            output.close()
-            bufReader.close()
             return@withContext coverFile.path
         } catch (e: Exception) {
             null
@@ -426,14 +435,14 @@ class DownloadService : BaseService() {
                             title = Uri.parse(zipEntry?.name).lastPathSegment,
                             book = book
                         )
-                        val fos = FileOutputStream(file)
-                        var n: Int
-                        n = zipInputStream.read(buffer)
-                        while (n != -1) {
-                            fos.write(buffer, 0, n)
+                        FileOutputStream(file).use { fos ->
+                            var n: Int
                             n = zipInputStream.read(buffer)
+                            while (n != -1) {
+                                fos.write(buffer, 0, n)
+                                n = zipInputStream.read(buffer)
+                            }
                         }
-                        fos.close()
                         zipInputStream.closeEntry()
 
                         when {
@@ -463,6 +472,7 @@ class DownloadService : BaseService() {
                                     } catch (e: Exception) {
                                         e.printStackTrace()
                                     }
+                                    retriever.release()
 
                                     BooksManager.updateOrCreate(
                                         Chapter(

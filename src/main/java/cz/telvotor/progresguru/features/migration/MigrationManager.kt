@@ -65,8 +65,8 @@ class MigrationManager(val context: Context) : CoroutineScope {
     fun migrate(onMigrated: (Boolean) -> Unit) {
         launch {
             val deferreds = listOf(
-                async { migrateBooksAndChaptersAsync().await() }, // migrate data
-                async { migrateUserData() },
+                async { runCatching { migrateBooksAndChaptersAsync().await() }.onFailure { migrationErrors.add(it) } }, // migrate data
+                async { runCatching { migrateUserData() }.onFailure { migrationErrors.add(it) } },
             )
             // Both branches must finish before migrationErrors is read, or success could ignore a
             // late error.
@@ -110,8 +110,10 @@ class MigrationManager(val context: Context) : CoroutineScope {
                 return@forEach
             }
 
-            // migrating chapters
-            oldBook.chapters.forEach { oldChapter ->
+            // migrating chapters; those already stored by an earlier run are not added again
+            var complete = true
+            val storedPaths = BooksManager.getBook(book.ean).chapters.map { it.path }
+            oldBook.chapters.filter { it.file.path !in storedPaths }.forEach { oldChapter ->
                 val chapterResult =
                     oldMigrationsHelper.processOldChapter(book.ean, oldChapter)
                 if (chapterResult is MigrationResult.Success<*>) {
@@ -121,6 +123,7 @@ class MigrationManager(val context: Context) : CoroutineScope {
                     }
                 } else if (chapterResult is MigrationResult.Error) {
                     migrationErrors.add((chapterResult as MigrationResult.Error).throwable)
+                    complete = false
                 } else {
                     // Returns from this chapter's lambda only, so the remaining chapters are still
                     // processed.
@@ -137,11 +140,14 @@ class MigrationManager(val context: Context) : CoroutineScope {
                 }
             } else if (markResult is MigrationResult.Error) {
                 migrationErrors.add((markResult as MigrationResult.Error).throwable)
+                complete = false
             }
 
-            // delete old book data
-            val r = oldRepoData.oldRepo.deleteChapter(oldBook)
-            Log.d("migration", "old boook deleted from db: ${oldBook.name} $r")
+            // delete old book data, once all of it has moved; otherwise the next run tries again
+            if (complete) {
+                val r = oldRepoData.oldRepo.deleteChapter(oldBook)
+                Log.d("migration", "old boook deleted from db: ${oldBook.name} $r")
+            }
         }
     }
 

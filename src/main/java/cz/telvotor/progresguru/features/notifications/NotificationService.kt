@@ -39,9 +39,8 @@ class NotificationService : FirebaseMessagingService() {
         // Příprava předání parametrů
         val intent = Intent(this, NotificationDetailActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        // A missing or non-numeric notification_id makes this throw NumberFormatException, because
-        // a null value interpolates to the text "null".
-        intent.putExtra("id", "${remoteMessage.data["notification_id"]}".toInt())
+        // A missing or non-numeric notification_id leaves the id out, and the detail screen closes.
+        remoteMessage.data["notification_id"]?.toIntOrNull()?.let { intent.putExtra("id", it) }
         // From Android 12 a PendingIntent must declare its mutability, so FLAG_IMMUTABLE is added
         // only there.
         val pendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

@@ -52,6 +52,8 @@ class AudioService : MediaBrowserServiceCompat(),
 
     private lateinit var telephonyManager: TelephonyManager
     private var ongoingCall: Boolean = false
+    // The call state callback registered on Android 12 and later, unregistered in onDestroy.
+    private var telephonyCallback: Any? = null
 
     // Only projection (Android Auto) counts as a connected car
     private val carConnectionObserver = Observer<Int> {
@@ -212,7 +214,7 @@ class AudioService : MediaBrowserServiceCompat(),
                         override fun onCallStateChanged(state: Int) {
                             phoneStateListener.onCallStateChanged(state, "")
                         }
-                    })
+                    }.also { telephonyCallback = it })
             }
         } else {
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
@@ -233,6 +235,9 @@ class AudioService : MediaBrowserServiceCompat(),
         super.onDestroy()
         playerNotificationManager.setPlayer(null)
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            (telephonyCallback as? TelephonyCallback)?.let { telephonyManager.unregisterTelephonyCallback(it) }
+        }
         arrayOf(becomingNoisyReceiver, headsetReceiver).forEach { unregisterReceiver(it) }
         carConnection.type.removeObserver(carConnectionObserver)
 

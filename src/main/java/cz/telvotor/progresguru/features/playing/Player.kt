@@ -209,6 +209,8 @@ class Player internal constructor(
             updateStateError(msg = "Nepovedlo se naj\u00edt kapitolu")
             return
         }
+        // After a stop the player is idle and must be prepared again.
+        if (exoPlayer.playbackState == com.google.android.exoplayer2.Player.STATE_IDLE) exoPlayer.prepare()
         exoPlayer.playWhenReady = true
         updateState(STATE_PLAYING)
         val chapter = book?.chapters?.firstOrNull { it.id == chapterId }
@@ -231,7 +233,7 @@ class Player internal constructor(
     }
 
     fun stop() {
-        if (exoPlayer.isPlaying.not()) {
+        if (exoPlayer.playbackState == com.google.android.exoplayer2.Player.STATE_IDLE) {
             updateStateError(msg = "Nic se nep\u0159ehr\u00e1v\u00e1")
             return
         }

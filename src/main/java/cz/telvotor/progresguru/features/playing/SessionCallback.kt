@@ -60,6 +60,7 @@ class SessionCallback(
                 val id = mediaId!!.toLong()
                 val book = BooksManager.getBook(id)
                 player.initPlayer(book)
+                player.play()
             } else {
                 val chapterId = mediaId!!.toInt()
                 // Only the chapter id is handed to the player. The chapter row is read only for

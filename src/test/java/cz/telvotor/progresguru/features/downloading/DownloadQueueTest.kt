@@ -41,4 +41,18 @@ class DownloadQueueTest {
         assertFalse(DownloadQueue.canGoNext())
         assertTrue(DownloadQueue.isEmpty)
     }
+
+    @Test
+    fun booksAddedAfterAForcedStopAreDownloaded() {
+        val app = RuntimeEnvironment.getApplication()
+        DownloadQueue.add(app, listOf(book(1), book(2)))
+        DownloadQueue.getNext()
+        // A logout stops the downloads.
+        DownloadQueue.forceStop()
+
+        val next = book(3)
+        DownloadQueue.add(app, next)
+        assertSame(next, DownloadQueue.getNext())
+        DownloadQueue.forceStop()
+    }
 }

@@ -14,6 +14,7 @@ import cz.telvotor.progresguru.ui.shelf.MainActivity
 import cz.telvotor.progresguru.ui.shelf.logIn
 import cz.telvotor.progresguru.ui.shelf.nextStartedService
 import cz.telvotor.progresguru.ui.shelf.waitUntil
+import cz.telvotor.progresguru.utils.helpers.FileHelper
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -103,7 +104,7 @@ class DownloadServiceTest {
             service.destroy()
         }
         assertEquals(listOf(
-            1L to DownloadState.Downloading, null to DownloadState.Waiting, 1L to DownloadState.Downloaded,
+            1L to DownloadState.Downloading, 2L to DownloadState.Waiting, 1L to DownloadState.Downloaded,
             2L to DownloadState.Downloading, 2L to DownloadState.Downloaded
         ), states())
         assertEquals(listOf(2, 4), listOf(1L, 2L).map { runBlocking { BooksManager.getBook(it) }.chapters.size })
@@ -129,6 +130,34 @@ class DownloadServiceTest {
         assertFalse(File(app.cacheDir, "archives/tri-zlate-vlasy.zip").exists())
         assertTrue(runBlocking { BooksManager.getBook(1) }.chapters.isEmpty())
         assertTrue(DownloadQueue.isEmpty)
+    }
+
+    @Test
+    fun cancelingTheRunningBookGoesOnWithTheNext() {
+        val zip = URL("${shop}files/books/tri-zlate-vlasy.zip").readBytes()
+        HeldZip(zip).use { held ->
+            val book = storedBook(1, "tri-zlate-vlasy", held.url)
+            DownloadQueue.add(app, listOf(book, storedBook(2, "vesmir-za-hodinu", "${shop}files/books/vesmir-za-hodinu.zip")))
+            val service = startService()
+            waitUntil { held.sent.count == 0L }
+
+            DownloadQueue.remove(app, book)
+            service.withIntent(nextStartedService(DownloadService::class.java)).startCommand(0, 2)
+            held.release.countDown()
+            waitUntil { states().contains(2L to DownloadState.Downloaded) }
+            service.destroy()
+        }
+        assertEquals(listOf(
+            1L to DownloadState.Downloading, 1L to DownloadState.Canceled, 1L to DownloadState.Canceled,
+            2L to DownloadState.Downloading, 2L to DownloadState.Downloaded
+        ), states())
+        assertEquals(listOf(0, 4), listOf(1L, 2L).map { runBlocking { BooksManager.getBook(it) }.chapters.size })
+        assertTrue(DownloadQueue.isEmpty)
+    }
+
+    @Test
+    fun archiveFileIsCreated() {
+        assertTrue(FileHelper(app).createFile("kniha.zip", FileHelper.FileType.Archive).isFile)
     }
 
     @Test

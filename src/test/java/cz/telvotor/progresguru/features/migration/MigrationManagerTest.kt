@@ -81,7 +81,26 @@ class MigrationManagerTest {
         val detail = runBlocking { BooksManager.getBook(8594000010024) }
         assertEquals(listOf("01.mp3"), detail.chapters.map { File(it.path!!).name })
         assertNull(detail.bookmark)
+        // The old record stays, so that the next start moves the rest.
+        val root = oldStore().allBooks.single().root
+        File(root, "02.mp3").writeText("audio")
+
+        assertTrue(migrate(MigrationManager(context)))
+
+        val moved = runBlocking { BooksManager.getBook(8594000010024) }
+        assertEquals(listOf("01.mp3", "02.mp3"), moved.chapters.map { File(it.path!!).name })
+        assertEquals(moved.chapters[1].id, moved.bookmark?.chapterId)
         assertTrue(oldStore().allBooks.isEmpty())
+    }
+
+    @Test
+    fun failureOfAStepIsReported() {
+        // A line break after the number, as an editor leaves it.
+        seedOldBook("Kniha", "8594000010031\n", listOf("01.mp3"), current = "01.mp3", time = 0)
+        val manager = MigrationManager(context)
+
+        assertFalse(migrate(manager))
+        assertEquals(listOf(NumberFormatException::class), manager.migrationErrors.map { it::class })
     }
 
     /** Writes the book's folder (ean.txt when ean is given, the chapter files but missing) and its old record. */

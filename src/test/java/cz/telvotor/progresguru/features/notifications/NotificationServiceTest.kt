@@ -57,6 +57,14 @@ class NotificationServiceTest {
     }
 
     @Test
+    fun messageWithoutIdIsStillPosted() {
+        service.onMessageReceived(RemoteMessage.Builder("123456789012@fcm.googleapis.com")
+            .setData(mapOf("title" to "Novinka", "body" to "Nová kniha v obchodě.")).build())
+
+        assertEquals("Novinka", shadowOf(posted.single()).contentTitle)
+    }
+
+    @Test
     fun messageIsDroppedWhileACarIsConnected() {
         Car.isConnected = true
         service.onMessageReceived(pushMessage(2, "Sleva na balíček", "Balíček Naučné nyní za 299 Kč."))

@@ -120,6 +120,26 @@ class AudioServiceTest {
     }
 
     @Test
+    fun playsABookAskedForByItsIdAndPlaysAgainAfterAStop() {
+        val controls = connect().controls()
+        controls.playFromSearch("druhá", null)
+        advanceUntil { player.exoPlayer.isPlaying }
+        controls.pause()
+        advance(200)
+
+        controls.playFromMediaId("1", null)
+        advanceUntil { player.exoPlayer.isPlaying }
+        assertEquals(1L to true, player.book?.book?.ean to player.exoPlayer.isPlaying)
+
+        controls.stop()
+        advance(200)
+        assertFalse(player.exoPlayer.isPlaying)
+        controls.play()
+        advanceUntil { player.exoPlayer.isPlaying }
+        assertTrue(player.exoPlayer.isPlaying)
+    }
+
+    @Test
     fun keepsTheProgressOfABookFirstPlayedFromTheSession() {
         val controls = connect().controls()
         controls.playFromSearch("první", null)
