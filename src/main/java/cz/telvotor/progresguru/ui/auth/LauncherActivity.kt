@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import android.view.ViewGroup
+import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
@@ -26,6 +27,7 @@ import cz.telvotor.progresguru.user.UserManager
 import cz.telvotor.progresguru.viewModels.ViewModelFactory
 import cz.telvotor.progresguru.ui.shelf.MainActivity
 import cz.telvotor.uiutils.runDelayed
+import cz.telvotor.uiutils.toast
 
 import kotlin.concurrent.thread
 
@@ -73,8 +75,13 @@ class LauncherActivity : BaseActivity(
                             showLogoutDialog()
                         }
                     }
-                } else {
+                } else if (data.valid == false) {
                     showLogoutDialog()
+                } else {
+                    // The check could not be made (offline, a server error), so the old login
+                    // stays for the next start.
+                    toast(this, R.string.error_unknown, Toast.LENGTH_LONG)
+                    finish()
                 }
             }
         } else {
@@ -92,7 +99,7 @@ class LauncherActivity : BaseActivity(
 
     /**
      * The request runs on a worker thread, and the result always reaches the UI thread. A missing
-     * body or any exception is reported as valid = false.
+     * body or any exception is reported as valid = null.
      */
     private fun checkHash(onResult: (CheckHashResponse) -> Unit) {
         thread {
@@ -104,12 +111,12 @@ class LauncherActivity : BaseActivity(
                         ?.body as CheckHashResponse?
 
                 runOnUiThread {
-                    onResult(resultData ?: CheckHashResponse(false, null))
+                    onResult(resultData ?: CheckHashResponse(null, null))
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
                 runOnUiThread {
-                    onResult(CheckHashResponse(false, null))
+                    onResult(CheckHashResponse(null, null))
                 }
             }
         }

@@ -450,8 +450,12 @@ class LoginActivity : BaseActivity(R.layout.activity_login, ActivityConfig.TRANS
         }
 
         runDelayed(400){
-            elementContext.startActivity(Intent(elementContext, MainActivity::class.java))
-            finish()
+            // Only when the screen is still open: the lines below have already started the main
+            // screen and finished this one.
+            if (!isFinishing) {
+                elementContext.startActivity(Intent(elementContext, MainActivity::class.java))
+                finish()
+            }
         }
         elementContext.startActivity(Intent(elementContext, MainActivity::class.java))
         // finishAffinity closes every activity in this task below the login screen, leaving

@@ -87,11 +87,8 @@ class NotificationActivity : BaseActivity(
             notificationViewModel.updateNotifications()
             // The list is reloaded only when the last fetched unread count is above zero.
             if (unreadNotifications!! > 0) {
-                lifecycleScope.launch {
-                    notificationViewModel.getFlow().collect {
-                        pagingAdapter.submitData(it)
-                    }
-                }
+                // The collector from onCreate takes the reloaded pages.
+                pagingAdapter.refresh()
             }
         }
 

@@ -75,7 +75,7 @@ class ShelfAdapter(
     }
 
     fun updatePlayingBook(detail: BookDetail?) {
-        ioScope.launch {
+        ioScope.launch(Dispatchers.Main) {
             // optimization to not try updating everything when possible
             val toUpdate = mutableSetOf<Int>()
             
@@ -115,8 +115,8 @@ class ShelfAdapter(
                 }
             }
 
-            // Flags change on the IO thread, but adapter notifications are posted on the main
-            // thread.
+            // Flags change on the main thread, beside the list's binding, and the adapter
+            // notifications follow in a posted step.
             launch(Dispatchers.Main) {
                 toUpdate.forEach {
                     notifyItemChanged(it)

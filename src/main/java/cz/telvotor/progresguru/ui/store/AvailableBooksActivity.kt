@@ -32,6 +32,7 @@ import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -174,7 +175,8 @@ class AvailableBooksActivity : BaseActivity(R.layout.activity_available_books, A
      */
     fun filter(book: Filter) {
         lifecycleScope.launch {
-            withContext(Dispatchers.IO) {
+            // On the main thread, as the views and the search listener's list are used here.
+            withContext(Dispatchers.Main) {
                 filteredBooks.clear()
 
                 val all = book.name == "Vše"
@@ -193,6 +195,12 @@ class AvailableBooksActivity : BaseActivity(R.layout.activity_available_books, A
                 }
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Cover loads still running for the list stop with the screen.
+        bookAdapter.lifecycleScope.cancel()
     }
 
     override fun onBackPressed() {

@@ -20,6 +20,8 @@ import cz.telvotor.uiutils.getSp
 import cz.telvotor.uiutils.getString
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.Locale
@@ -47,6 +49,9 @@ class BookCoverView @JvmOverloads constructor(context: Context, attrs: Attribute
     @Volatile
     private var sources = arrayListOf<Bitmap>()
 
+    // The running load of several covers; a new load cancels it.
+    private var loadJob: Job? = null
+
     /**
      * Runs on the IO dispatcher because Glide's submit().get() blocks until the bitmap is decoded.
      * If the download fails, the exception is only printed and sources stays unchanged.
@@ -64,6 +69,8 @@ class BookCoverView @JvmOverloads constructor(context: Context, attrs: Attribute
                     .load(url)
                     .submit()
                     .get()
+                // A cancelled load adds nothing to the covers of the new one.
+                ensureActive()
                 // The bitmap is appended, so repeated calls with clear = false keep sources in
                 // call order. A URL that fails leaves no entry, and later covers shift down one
                 // index.
@@ -93,7 +100,8 @@ class BookCoverView @JvmOverloads constructor(context: Context, attrs: Attribute
      * order in sources follows urls.
      */
     fun load(activity: Activity, urls: List<String>, scope: CoroutineScope) {
-        scope.launch {
+        loadJob?.cancel()
+        loadJob = scope.launch {
             sources.clear()
             sources = arrayListOf()
 
@@ -367,8 +375,9 @@ class BookCoverView @JvmOverloads constructor(context: Context, attrs: Attribute
             it.right = sourceRect.width()
         }
 
-        // Sash runs diagonally across the cover
-        sashMatrix.setRotate(-45f, canvas.width / 2f, canvas.height / 2f)
+        // Sash runs diagonally across the cover, from the middle rect
+        sashMatrix.setTranslate(drawRect.left.toFloat(), drawRect.top.toFloat())
+        sashMatrix.postRotate(-45f, canvas.width / 2f, canvas.height / 2f)
         canvas.drawBitmap(
             sashBitmap,
             sashMatrix,

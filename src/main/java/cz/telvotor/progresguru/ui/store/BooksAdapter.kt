@@ -71,6 +71,8 @@ class BooksAdapter(private val activity: Activity) :
                         cover.load(activity, it)
                     }
                 }
+                // No cover at all: the recycled row drops the previous book's one.
+                ?: cover.setImageDrawable(null)
 
             root.setOnClickListener {
                 context.startActivity(

@@ -191,12 +191,12 @@ class StoreDetailActivity : BaseActivity(
                     fullDescription.text =
                         (book.htmldescription ?: book.description).toHtml()
                     fullDescription.movementMethod = LinkMovementMethod.getInstance()
-                    reading.text = "${book.interprets?.firstOrNull()?.forename} ${book.interprets?.firstOrNull()?.surname}"
+                    reading.text = listOfNotNull(book.interprets?.firstOrNull()?.forename, book.interprets?.firstOrNull()?.surname).joinToString(" ")
                     currentPrice.text = getString(R.string.price, book.price.toString())
 
                     alternativePrice.text =
                         "Bez 10% DPH ${book.price?.let { (it.toFloat() * 100 / 110).round() }} Kč"
-                    author.text = "${book.authors?.firstOrNull()?.forename} ${book.authors?.firstOrNull()?.surname}"
+                    author.text = listOfNotNull(book.authors?.firstOrNull()?.forename, book.authors?.firstOrNull()?.surname).joinToString(" ")
                     size.text = "${book.size} MB"
                     duration.text = "${book.length} minut"
                 }
@@ -216,6 +216,10 @@ class StoreDetailActivity : BaseActivity(
                             UserManager.logout(this@StoreDetailActivity, true)
                         }
                     }
+                } else {
+                    // Nothing to show without the book, as in the store list.
+                    finish()
+                    toast(getString(R.string.error_unknown))
                 }
             }
 
@@ -279,7 +283,7 @@ class StoreDetailActivity : BaseActivity(
 
     private fun handlePaymentError(message: String? = null) {
         paymentErrorText.visibility = View.VISIBLE
-        paymentErrorText.text = getString(R.string.error_payment_default)
+        paymentErrorText.text = message ?: getString(R.string.error_payment_default)
     }
 
     internal fun Float.round(): String {

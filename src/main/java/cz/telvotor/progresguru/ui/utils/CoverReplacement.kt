@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.ColorFilter
 import android.graphics.Paint
+import android.graphics.PixelFormat
 import android.graphics.drawable.Drawable
 import android.text.TextPaint
 
@@ -28,8 +29,8 @@ class CoverReplacement(private val text: String?, c: Context) : Drawable() {
         // Ascent is negative, so subtracting half of ascent plus descent centres the glyph
         // vertically.
         val yPos = height / 2f - (textPaint.descent() + textPaint.ascent()) / 2f
-        // Only the first character is drawn; null text draws "?".
-        canvas.drawText(text ?: "?", 0, 1, xPos, yPos, textPaint)
+        // Only the first character is drawn; null or empty text draws "?".
+        canvas.drawText(text?.ifEmpty { null } ?: "?", 0, 1, xPos, yPos, textPaint)
     }
 
     override fun setAlpha(alpha: Int) {
@@ -41,6 +42,6 @@ class CoverReplacement(private val text: String?, c: Context) : Drawable() {
     }
 
     override fun getOpacity(): Int {
-        return textPaint.alpha
+        return PixelFormat.TRANSLUCENT
     }
 }

@@ -35,9 +35,9 @@ class TimerDialog(context: Context, private val audioConnection: AudioConnection
 		if (StopTimer.enabled) {
 			val seconds = (StopTimer.get() / 1000)
 			// One minute is added so a partly elapsed minute counts whole. For example, 5 399 s
-			// gives 89 min, so minutes shows 29 + 1 = 30 and hours shows 1.
-			minutesPicker.value = (seconds.toInt() / 60) % 60 + 1
-			hoursPicker.value = (seconds / 60 / 60).toInt()
+			// gives 89 + 1 = 90 min, so minutes shows 30 and hours shows 1.
+			minutesPicker.value = (seconds.toInt() / 60 + 1) % 60
+			hoursPicker.value = (seconds.toInt() / 60 + 1) / 60
 		}
 
 		okButton.setOnClickListener {

@@ -13,6 +13,7 @@ import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +22,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import shop.ShopServer
 
 @RunWith(RobolectricTestRunner::class)
 class LauncherActivityMigrationTest {
@@ -64,6 +67,20 @@ class LauncherActivityMigrationTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(LoginActivity::class.java.name, shadowOf(launcher).nextStartedActivity.component?.className)
         assertTrue(oldPrefs.all.isEmpty())
+    }
+
+    @Test
+    fun uncheckedOldLoginIsKept() {
+        oldPrefs.edit().putString("userName", "jana@example.cz").putString("loginHash", "3f2a9c").commit()
+        ShopServer.unavailable = true
+
+        val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+        repeat(100) { if (!launcher.isFinishing) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)).also { Thread.sleep(20) } }
+
+        assertNull(ShadowDialog.getLatestDialog())
+        assertTrue(launcher.isFinishing)
+        assertEquals(context.getString(R.string.error_unknown), ShadowToast.getTextOfLatestToast())
+        assertEquals("3f2a9c", oldPrefs.getString("loginHash", null))
     }
 
     /** Lets the hash check, the delay and the migration run until the launcher shows its dialog. */

@@ -73,6 +73,9 @@ class LoginActivityTest {
         waitFor { startedActivity() != null }
         assertEquals(MainActivity::class.java.name, startedActivity().component?.className)
         assertTrue(activity.isFinishing)
+        // Opened once, also after the delayed start's time.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertEquals(1, generateSequence { shadowOf(activity).nextStartedActivity }.count { it.component?.className == MainActivity::class.java.name })
         val server = ShopServer.user(email ?: "jana@example.cz")!!
         // Stored, so that a restart finds them.
         val stored = ObjectSaver(RuntimeEnvironment.getApplication()).find<User>()!!

@@ -1,5 +1,7 @@
 package cz.telvotor.progresguru.ui.store
 
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -7,9 +9,11 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import cz.telvotor.progresguru.R
+import cz.telvotor.progresguru.api.response.AvailableBook
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -96,6 +100,16 @@ class AvailableBooksActivityTest {
         filters.rows().first { it.title() == "Pohádky" }.findViewById<View>(R.id.title).performClick()
 
         waitFor { list.rows().map { it.title() } == listOf("Tři zlaté vlasy") }
+    }
+
+    @Test
+    fun rowWithoutCoverDropsTheRecycledOne() {
+        val activity = Robolectric.buildActivity(AvailableBooksActivity::class.java).setup().get()
+        val holder = activity.bookAdapter.onCreateViewHolder(activity.findViewById(R.id.list), 0)
+        holder.cover.setImageDrawable(ColorDrawable(Color.RED))
+
+        holder.onBind(AvailableBook("9", "Bez obálky", null, null, null, "bez-obalky", null, null))
+        assertNull(holder.cover.drawable)
     }
 
     @Test

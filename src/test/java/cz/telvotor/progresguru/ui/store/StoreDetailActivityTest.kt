@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import shop.ShopServer
 import java.net.HttpURLConnection
 import java.net.URL
@@ -118,6 +119,14 @@ class StoreDetailActivityTest {
         val refused = open("tri-zlate-vlasy")
         waitFor { refused.isFinishing }
         assertEquals(LoginActivity::class.java.name, shadowOf(refused).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun unknownBookClosesWithAMessage() {
+        logIn()
+        val activity = open("neni")
+        waitFor { activity.isFinishing }
+        assertEquals(activity.getString(R.string.error_unknown), ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -85,7 +85,8 @@ class NotificationDetailActivity : BaseActivity(R.layout.activity_notification_d
             onBackPressed()
         }
 
-        loadNotification()
+        // A closing screen asks for nothing.
+        if (notificationId != -1) loadNotification()
 
     }
 

@@ -391,13 +391,13 @@ class BookActivity : BaseActivity(R.layout.activity_book, ActivityConfig.TRANSPA
         invalidateOptionsMenu()
     }
 
-    fun onCreateOptionsMenu(
-        menu: Menu,
-        inflater: MenuInflater
-    ) {
-        inflater.inflate(R.menu.book_play, menu)
+    override fun onCreateOptionsMenu(
+        menu: Menu
+    ): Boolean {
+        menuInflater.inflate(R.menu.book_play, menu)
 
         sleepTimerItem = menu.findItem(R.id.action_sleep)
+        return true
     }
 
     /**

@@ -40,6 +40,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.fakes.RoboMenu
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -93,6 +94,8 @@ class BookActivityTest {
         assertEquals(10000, seekBar.progress)
         assertEquals("00:10", text(R.id.playedTime))
         assertEquals("01:10", text(R.id.maxTime))
+        // the options menu that the framework asks for holds the sleep timer
+        assertNotNull(RoboMenu(activity).also { activity.onCreateOptionsMenu(it) }.findItem(R.id.action_sleep))
     }
 
     @Test
@@ -172,8 +175,9 @@ class BookActivityTest {
         advance(500)
         assertTrue("${player.position}", player.position in 40000..41500)
 
-        // the dialog opens at the time left; nothing left pauses at once
-        assertEquals(1 to 30, setTimer(0, 0))
+        // the dialog opens at the time left, a partly run minute whole; nothing left pauses at once
+        assertEquals(1 to 30, setTimer(1, 0))
+        assertEquals(1 to 0, setTimer(0, 0))
         advanceUntil { state == STATE_PAUSED }
         assertEquals(STATE_PAUSED, state)
         assertEquals("", StopTimer.formattedText)
