@@ -100,7 +100,7 @@ class DownloadService : BaseService() {
                 if (book?.book?.let { currentItem.book.ean == it.ean } == true) {
                     Log.d("mirek", "canceled")
                     // The running transfer sees this at its next chunk and stops.
-                    book?.downloadState = DownloadState.Canceled
+                    if (currentItem.downloadState == DownloadState.Canceled) book?.downloadState = DownloadState.Canceled
                     zipFile?.delete()
                     DownloadQueue.removeItem()
                 }
