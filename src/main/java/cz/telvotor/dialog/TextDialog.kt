@@ -33,3 +33,17 @@ class TextDialog(
         }
     }
 }
+
+fun Activity.showTextDialog(
+        title: String,
+        text: String,
+        onDismiss: (() -> Unit)? = null
+): TextDialog {
+    // The listener is attached before show(), and the returned dialog is already showing.
+    return TextDialog(this, title, text).apply {
+        setOnDismissListener {
+            onDismiss?.invoke()
+        }
+        show()
+    }
+}

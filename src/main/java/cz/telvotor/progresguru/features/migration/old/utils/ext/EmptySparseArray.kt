@@ -56,3 +56,10 @@ class EmptySparseArray<E> private constructor() : SparseArray<E>() {
         throw UnsupportedOperationException()
     }
 }
+
+/**
+ * Returns the same shared instance on every call, and mutating it throws.
+ */
+fun <E> emptySparseArray(): EmptySparseArray<E> {
+    return EmptySparseArray.instance()
+}

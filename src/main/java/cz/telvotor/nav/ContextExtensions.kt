@@ -1,5 +1,3 @@
-@file:JvmName("ContextExtensionsKt")
-
 package cz.telvotor.nav
 
 import android.app.Activity
