@@ -48,8 +48,8 @@ object BooksManager {
         bookManager.getAllWithChapters()
     }
 
-    suspend fun getAllBokkDetails(): List<BookDetail> = database.withTransaction {
-        bookManager.getllDetails()
+    suspend fun getAllBookDetails(): List<BookDetail> = database.withTransaction {
+        bookManager.getAllDetails()
     }
 
     /**

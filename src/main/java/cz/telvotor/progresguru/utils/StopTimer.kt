@@ -16,13 +16,13 @@ object StopTimer {
     private var timer: Timer? = null
     private var time = 0L
 
-    fun set(presenter: AudioConnection, enable: Boolean, milis: Long) {
+    fun set(presenter: AudioConnection, enable: Boolean, millis: Long) {
         // Drops any running timer so only the latest call can fire.
         cancel()
         enabled = enable
         if (!enabled) return
         timer = Timer()
-        time = (System.currentTimeMillis() + milis)
+        time = (System.currentTimeMillis() + millis)
         timer?.schedule(object : TimerTask() {
             // Runs on the Timer's own background thread.
             override fun run() {
@@ -31,7 +31,7 @@ object StopTimer {
                 // Releases the timer thread after its single run.
                 StopTimer.cancel()
             }
-        }, milis)
+        }, millis)
     }
 
     fun cancel() {

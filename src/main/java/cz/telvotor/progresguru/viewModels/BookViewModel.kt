@@ -118,7 +118,7 @@ class BookViewModel(application: ProgressGuru) : AndroidViewModel(application) {
                     }
                     // one-time migration of local books to server ids
                     if (UserManager.canEanToIdMigrate) {
-                        val localBooks = BooksManager.getAllBokkDetails()
+                        val localBooks = BooksManager.getAllBookDetails()
                         eanToIdMigration(this@ok.books, localBooks)
                         UserManager.saveMeta(
                             UserMetaData(false)
@@ -258,7 +258,7 @@ class BookViewModel(application: ProgressGuru) : AndroidViewModel(application) {
         }
     }
 
-    fun updateMyBooksWithLoginChech(activity: BaseActivity) {
+    fun updateMyBooksWithLoginCheck(activity: BaseActivity) {
         updateMyBooks()
     }
 }

@@ -8,7 +8,7 @@ import cz.telvotor.progresguru.api.response.DeleteNotificationResponse
 import cz.telvotor.progresguru.api.response.ReadNotificationResponse
 import cz.telvotor.progresguru.model.FbNotificationCount
 import cz.telvotor.progresguru.model.FbNotificationList
-import cz.telvotor.progresguru.model.FbTonenResponse
+import cz.telvotor.progresguru.model.FbTokenResponse
 import cz.telvotor.progresguru.model.NotificationDetailResponse
 
 import retrofit2.Call
@@ -26,7 +26,7 @@ class NotificationApi(
 
     interface Endpoints {
         @POST("v1/firebase-token")
-        fun checkFbToken(@Body payload: FbTokenRequest): Call<FbTonenResponse>
+        fun checkFbToken(@Body payload: FbTokenRequest): Call<FbTokenResponse>
 
         /**
          * This is the only suspend route, so it must be called from a coroutine. An HTTP error

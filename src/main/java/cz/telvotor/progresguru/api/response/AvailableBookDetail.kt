@@ -10,9 +10,9 @@ import cz.telvotor.progresguru.model.Person
  */
 data class AvailableBookDetail (
     @SerializedName("ID")
-    val iD: String?,
+    val id: String?,
     @SerializedName("GTIN")
-    val gTIN: String?,
+    val gtin: String?,
     @SerializedName("name")
     val title: String?,
     @SerializedName("title_original")

@@ -15,7 +15,7 @@ abstract class BookManager : DatabaseManager<Book> {
     abstract fun getAll(): List<Book>
     @Transaction
     @Query("SELECT * FROM books")
-    abstract fun getllDetails(): List<BookDetail>
+    abstract fun getAllDetails(): List<BookDetail>
     /**
      * SQLite yields 1 or 0 here, which Room maps to true or false.
      */

@@ -76,7 +76,7 @@ class Player internal constructor(
                     audioConnection.book.postValue(book)
                 }
             }
-            // Reposts itself indefinitely. The chain ends only when `isUpdatingBoookProgress` is
+            // Reposts itself indefinitely. The chain ends only when `isUpdatingBookProgress` is
             // set to false, which removes the pending callback.
             handler.postDelayed(this, period)
         }
@@ -87,7 +87,7 @@ class Player internal constructor(
      * The initializer does not run the setter, so no tick is scheduled until something assigns
      * this property.
      */
-    private var isUpdatingBoookProgress = true
+    private var isUpdatingBookProgress = true
         set(value) {
             field = value
             // The pending tick goes first, so that setting true again still leaves one chain.
@@ -113,7 +113,7 @@ class Player internal constructor(
      */
     private val playStateListener = OnPlayBackChangedListener {
         Log.d("devlog-state", "${it?.toString() ?: "null state"}")
-        isUpdatingBoookProgress = it != null && it.state == PlaybackStateCompat.STATE_PLAYING
+        isUpdatingBookProgress = it != null && it.state == PlaybackStateCompat.STATE_PLAYING
         runBlocking {
             if (it?.state != PlaybackStateCompat.STATE_STOPPED)
                 updateBookMark(book, exoPlayer.currentMediaItemIndex, position)
@@ -237,7 +237,7 @@ class Player internal constructor(
             updateStateError(msg = "Nic se nep\u0159ehr\u00e1v\u00e1")
             return
         }
-        isUpdatingBoookProgress = false
+        isUpdatingBookProgress = false
         exoPlayer.stop()
         updateState(STATE_STOPPED)
         book?.activeChapter?.isPlaying = false
@@ -406,7 +406,7 @@ class Player internal constructor(
             com.google.android.exoplayer2.Player.STATE_IDLE -> {
                 Log.d("devlog-player", "player idle")
                 updateState(STATE_STOPPED)
-                isUpdatingBoookProgress = false
+                isUpdatingBookProgress = false
             }
             com.google.android.exoplayer2.Player.STATE_BUFFERING -> Log.d("devlog-player", "player buffering")
             com.google.android.exoplayer2.Player.STATE_READY -> {
@@ -416,20 +416,20 @@ class Player internal constructor(
                 Log.d("devlog-player", "duration: $duration")
                 if (playWhenReady) {
                     book?.isPlaying = true
-                    isUpdatingBoookProgress = true
+                    isUpdatingBookProgress = true
                     // Aligns the minute counter with the position. For example, resuming at 125
                     // 000 ms sets the cache to 5 000, so the next save comes after 55 more ticks.
                     progressCache = position % 60000
                     updateState(STATE_PLAYING)
                 } else {
                     book?.isPlaying = false
-                    isUpdatingBoookProgress = false
+                    isUpdatingBookProgress = false
                     updateState(STATE_PAUSED)
                 }
             }
             com.google.android.exoplayer2.Player.STATE_ENDED -> {
                 Log.d("devlog-player", "player ended")
-                isUpdatingBoookProgress = false
+                isUpdatingBookProgress = false
                 // Must be set before `updateBookMark`, which then ignores its arguments and resets
                 // the bookmark to the first chapter at 0 ms.
                 playerEnded = true

@@ -511,11 +511,11 @@ class LoginActivity : BaseActivity(R.layout.activity_login, ActivityConfig.TRANS
         loading.visibility = View.INVISIBLE
         // With no HTTP response or no body this is "", so neither marker matches and the generic
         // dialog is shown.
-        val throwablErrorString = error.response?.errorBody()?.string() ?: ""
+        val errorBodyString = error.response?.errorBody()?.string() ?: ""
 
-        if (shouldShowSlotDialog(throwablErrorString)) {
+        if (shouldShowSlotDialog(errorBodyString)) {
             showSlotsDialog()
-        } else if(shouldShowFacebookdialog(throwablErrorString)){
+        } else if(shouldShowFacebookDialog(errorBodyString)){
             showErrorDialog("Pro přihlášení musíte mít nastavenou viditelnou e-mailovou adresu FB účtu.")
         } else {
             showErrorDialog(error.response?.message() ?: "")
@@ -532,7 +532,7 @@ class LoginActivity : BaseActivity(R.layout.activity_login, ActivityConfig.TRANS
         return errorBodyString.contains("slots_not_available", true)
     }
 
-    private fun shouldShowFacebookdialog(errorBodyString: String): Boolean {
+    private fun shouldShowFacebookDialog(errorBodyString: String): Boolean {
         return errorBodyString.contains("need_email_for_login_facebook", true)
     }
 }

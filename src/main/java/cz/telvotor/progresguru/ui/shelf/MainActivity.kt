@@ -514,7 +514,7 @@ class MainActivity : BaseActivity(
     }
 
     private fun updateData() {
-        bookViewModel.updateMyBooksWithLoginChech(this)
+        bookViewModel.updateMyBooksWithLoginCheck(this)
     }
 
     private fun setPlayerPlaying(playing: Boolean) {

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Gson-mapped wrapper; data stays null when the key is missing or null.
  */
-data class FbTonenResponse(
+data class FbTokenResponse(
     @SerializedName("data")
     val data: Boolean?,
 )
