@@ -49,13 +49,13 @@ object StopTimer {
     val formattedText: String get() {
         return if (enabled) {
             // Seconds left. Minutes round up: 90 s shows "2min", and 3700 s shows "1:02".
-            val millis = get() / 1000
-            val hours = (millis / 60 / 60).toInt()
+            val seconds = get() / 1000
+            val hours = (seconds / 60 / 60).toInt()
 
             if (hours == 0) {
-                "${(((millis.toInt() / 60) % 60)) + 1}min"
+                "${(((seconds.toInt() / 60) % 60)) + 1}min"
             } else {
-                val minutes = "%02d".format((((millis.toInt() / 60) % 60)) + 1)
+                val minutes = "%02d".format((((seconds.toInt() / 60) % 60)) + 1)
                 "$hours:$minutes"
             }
 

@@ -264,7 +264,7 @@ class DownloadService : BaseService() {
         // The archive and the cover are fetched concurrently. Both are awaited before the book is
         // saved, so the image and chapters are in place before the update.
         listOf(
-            async { downloadState = downLoad(book?.book) },
+            async { downloadState = downloadArchive(book?.book) },
             async { coverLocation = downloadCoverFile(book?.book) }
         ).forEach { it.await() }
 
@@ -297,7 +297,7 @@ class DownloadService : BaseService() {
         }
     }
 
-    private suspend fun downLoad(book: Book?): DownloadState = withContext(Dispatchers.IO) {
+    private suspend fun downloadArchive(book: Book?): DownloadState = withContext(Dispatchers.IO) {
         try {
             progress = 0
             oldProgress = 0

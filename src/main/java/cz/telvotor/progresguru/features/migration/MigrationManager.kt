@@ -145,7 +145,7 @@ class MigrationManager(val context: Context) : CoroutineScope {
 
             // delete old book data, once all of it has moved; otherwise the next run tries again
             if (complete) {
-                val r = oldRepoData.oldRepo.deleteChapter(oldBook)
+                val r = oldRepoData.oldRepo.deleteBook(oldBook)
                 Log.d("migration", "old boook deleted from db: ${oldBook.name} $r")
             }
         }

@@ -251,7 +251,7 @@ class AudioService : MediaBrowserServiceCompat(),
         val mediaButtonReceiver =
             ComponentName(packageName, MediaButtonReceiver::class.java.name)
 
-        val mediaButtonIntent2 = Intent(Intent.ACTION_MEDIA_BUTTON).apply {
+        val mediaButtonIntent = Intent(Intent.ACTION_MEDIA_BUTTON).apply {
             component = mediaButtonReceiver
         }
         // From Android S on, a PendingIntent must state whether it is mutable, so FLAG_IMMUTABLE
@@ -260,13 +260,13 @@ class AudioService : MediaBrowserServiceCompat(),
             PendingIntent.getBroadcast(
                 this,
                 0,
-                mediaButtonIntent2,
+                mediaButtonIntent,
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
         } else PendingIntent.getBroadcast(
             this,
             0,
-            mediaButtonIntent2,
+            mediaButtonIntent,
             PendingIntent.FLAG_UPDATE_CURRENT
         )
 

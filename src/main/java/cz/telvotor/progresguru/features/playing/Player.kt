@@ -194,10 +194,10 @@ class Player internal constructor(
             return
         }
         exoPlayer.play()
-        val index = book?.activeChapter
-        if (index != null) {
-            audioConnection.chapter.postValue(index)
-            play(index.id)
+        val chapter = book?.activeChapter
+        if (chapter != null) {
+            audioConnection.chapter.postValue(chapter)
+            play(chapter.id)
         } else {
             updateStateError(msg = "Nepovedlo se naj\u00edt \u017e\u00e1dnou knihu kter\u00fd by \u0161la p\u0159ehr\u00e1t")
             return

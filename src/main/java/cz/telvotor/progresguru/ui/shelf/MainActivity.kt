@@ -160,7 +160,7 @@ class MainActivity : BaseActivity(
 
     private lateinit var connectionHolder: ConnectionHelper
     private val notificationRefreshReceiver = object : BroadcastReceiver() {
-        override fun onReceive(p0: Context?, p1: Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
             reloadNotifications()
         }
     }
@@ -437,8 +437,8 @@ class MainActivity : BaseActivity(
                     dialog.cancel()
                 }
 
-                val alert11 = alertDialogBuilder.create()
-                alert11.show()
+                val alertDialog = alertDialogBuilder.create()
+                alertDialog.show()
 
                 true
             }

@@ -113,8 +113,8 @@ class AvailableBooksActivity : BaseActivity(R.layout.activity_available_books, A
                 // letters sort beside their base letters rather than by code point.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                     val collator = Collator.getInstance(Locale.getDefault())
-                    allBooks.sortWith { p0, p1 ->
-                        collator.compare(p0?.name, p1?.name)
+                    allBooks.sortWith { a, b ->
+                        collator.compare(a?.name, b?.name)
                     }
                 }
                 bookAdapter.submitList(allBooks)
@@ -152,8 +152,8 @@ class AvailableBooksActivity : BaseActivity(R.layout.activity_available_books, A
                 }
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                     val collator = Collator.getInstance(Locale.getDefault())
-                    filteredBooks.sortWith { p0, p1 ->
-                        collator.compare(p0?.name, p1?.name)
+                    filteredBooks.sortWith { a, b ->
+                        collator.compare(a?.name, b?.name)
                     }
                 }
                 bookAdapter.submitList(ArrayList(filteredBooks))
@@ -173,13 +173,13 @@ class AvailableBooksActivity : BaseActivity(R.layout.activity_available_books, A
      * The catch-all name shows every book. Any other name keeps only books whose category equals
      * it exactly.
      */
-    fun filter(book: Filter) {
+    fun filter(category: Filter) {
         lifecycleScope.launch {
             // On the main thread, as the views and the search listener's list are used here.
             withContext(Dispatchers.Main) {
                 filteredBooks.clear()
 
-                val all = book.name == "Vše"
+                val all = category.name == "Vše"
                 when (true) {
                     all -> {
                         bookAdapter.submitList(ArrayList(allBooks))
@@ -188,7 +188,7 @@ class AvailableBooksActivity : BaseActivity(R.layout.activity_available_books, A
 
                     else -> {
                         filteredBooks.clear()
-                        filteredBooks.addAll(allBooks.filter { it.category == book.name })
+                        filteredBooks.addAll(allBooks.filter { it.category == category.name })
                         bookSize.text = "Počet knih: ${filteredBooks.size}"
                         bookAdapter.submitList(ArrayList(filteredBooks))
                     }

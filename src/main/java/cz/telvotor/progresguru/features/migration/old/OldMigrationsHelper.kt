@@ -59,8 +59,8 @@ class OldMigrationsHelper(
         if (oldChapter.file.exists() && oldChapter.file.isFile) {
             // Stores the old file's path unchanged; processOldBookmark later finds this chapter by
             // that exact path.
-            val book = Chapter(oldChapter.name, oldChapter.file.path, order, ean, oldChapter.duration)
-            return@withContext MigrationResult.Success(book)
+            val chapter = Chapter(oldChapter.name, oldChapter.file.path, order, ean, oldChapter.duration)
+            return@withContext MigrationResult.Success(chapter)
         } else {
             return@withContext MigrationResult.Error(FileException("Chapter file is not file or not exists"))
         }
@@ -72,9 +72,9 @@ class OldMigrationsHelper(
      */
     internal suspend fun processOldBookmark(ean: Long, oldBook: OldBook): MigrationResult = withContext(coroutineContext){
         val newBook = BooksManager.getBook(ean)
-        val newChapter = newBook.chapters.find { chapter -> chapter.path == oldBook.currentFile.path }?.id
-        if (newChapter != null) {
-            return@withContext MigrationResult.Success(BookMark(oldBook.time, newChapter, ean))
+        val newChapterId = newBook.chapters.find { chapter -> chapter.path == oldBook.currentFile.path }?.id
+        if (newChapterId != null) {
+            return@withContext MigrationResult.Success(BookMark(oldBook.time, newChapterId, ean))
         } else {
             return@withContext MigrationResult.Error(BookMarkException("cant get chapter id for file: ${oldBook.currentFile}"))
         }

@@ -112,8 +112,8 @@ class BookActivity : BaseActivity(R.layout.activity_book, ActivityConfig.TRANSPA
      * Durations are in milliseconds. A null chapter or duration gives max 0. The max is set before
      * formatting because formatTime picks the hour-less layout from it.
      */
-    private fun setMaxTime(detail: Chapter?) {
-        val intDuration = detail?.duration?.toInt() ?: 0
+    private fun setMaxTime(chapter: Chapter?) {
+        val intDuration = chapter?.duration?.toInt() ?: 0
 
         seekBar.max = intDuration
         maxTime.text = formatTime(intDuration, seekBar.max)
@@ -191,10 +191,10 @@ class BookActivity : BaseActivity(R.layout.activity_book, ActivityConfig.TRANSPA
             .filter {
                 val click = System.currentTimeMillis()
 
-                val it = click - lastClick < classicDoubleClickTime
+                val isDoubleClick = click - lastClick < classicDoubleClickTime
                 lastClick = click
 
-                return@filter it
+                return@filter isDoubleClick
             }
             .doOnNext { lastClick = 0L }
             .subscribe { audioConnection.playPause() }

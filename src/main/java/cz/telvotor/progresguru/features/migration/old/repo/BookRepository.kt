@@ -13,5 +13,5 @@ class BookRepository(private val storage: BookStorage) {
     /**
      * Removes the book's record (its chapters are stored within it); returns the rows deleted.
      */
-    fun deleteChapter(book: OldBook): Int = storage.delete(book)
+    fun deleteBook(book: OldBook): Int = storage.delete(book)
 }
