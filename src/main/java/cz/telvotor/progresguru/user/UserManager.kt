@@ -56,10 +56,8 @@ object UserManager {
         saver = ObjectSaver(context)
         oldPrefs = context.getSharedPreferences("progresguru", Context.MODE_PRIVATE)
 
-        val loggedInUser = saver.find<User>()
-        loggedInUser.let { user = loggedInUser }
-        val userSettings = saver.find<UserSettings>()
-        userSettings.let { settings = userSettings }
+        user = saver.find<User>()
+        settings = saver.find<UserSettings>()
 
         metaData = saver.preferences.getString(META_DATA_KEY, null)
             ?.let { saver.gson.fromJson(it, UserMetaData::class.java) }

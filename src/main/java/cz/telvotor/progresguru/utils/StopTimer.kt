@@ -11,7 +11,6 @@ import java.util.TimerTask
 object StopTimer {
 
     var enabled = false
-        get() = field
 
     private var timer: Timer? = null
     private var time = 0L
@@ -53,9 +52,9 @@ object StopTimer {
             val hours = (seconds / 60 / 60).toInt()
 
             if (hours == 0) {
-                "${(((seconds.toInt() / 60) % 60)) + 1}min"
+                "${((seconds.toInt() / 60) % 60) + 1}min"
             } else {
-                val minutes = "%02d".format((((seconds.toInt() / 60) % 60)) + 1)
+                val minutes = "%02d".format(((seconds.toInt() / 60) % 60) + 1)
                 "$hours:$minutes"
             }
 

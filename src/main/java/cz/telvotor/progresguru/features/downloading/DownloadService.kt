@@ -164,8 +164,7 @@ class DownloadService : BaseService() {
                 .setContentIntent(pendingIntent)
                 .build()
 
-            val notify = (getSystemService(NOTIFICATION_SERVICE) as NotificationManager)
-            notify.notify(1129, notification)
+            notificationManager.notify(1129, notification)
         }
     }
 

@@ -102,7 +102,7 @@ class MigrationManager(val context: Context) : CoroutineScope {
                 }
 
             } else if (bookResult is MigrationResult.Error) {
-                migrationErrors.add((bookResult as MigrationResult.Error).throwable)
+                migrationErrors.add(bookResult.throwable)
                 // A failed book skips its chapters and bookmark, which need book.ean, and its old
                 // record is not deleted.
                 return@forEach
@@ -122,7 +122,7 @@ class MigrationManager(val context: Context) : CoroutineScope {
                         processSuccessResult(this)
                     }
                 } else if (chapterResult is MigrationResult.Error) {
-                    migrationErrors.add((chapterResult as MigrationResult.Error).throwable)
+                    migrationErrors.add(chapterResult.throwable)
                     complete = false
                 } else {
                     // Returns from this chapter's lambda only, so the remaining chapters are still
@@ -139,7 +139,7 @@ class MigrationManager(val context: Context) : CoroutineScope {
                     processSuccessResult(this)
                 }
             } else if (markResult is MigrationResult.Error) {
-                migrationErrors.add((markResult as MigrationResult.Error).throwable)
+                migrationErrors.add(markResult.throwable)
                 complete = false
             }
 

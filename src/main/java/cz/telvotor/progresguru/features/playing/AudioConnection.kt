@@ -155,7 +155,7 @@ class AudioConnection(application: Application) : AndroidViewModel(application) 
                 }
 
             // A null book falls back to ean 0.
-            val detail = BooksManager.getBook((b?.book?.ean ?: 0L))
+            val detail = BooksManager.getBook(b?.book?.ean ?: 0L)
 
             // Books without a bookmark start at their first chapter
             if (detail.bookmark == null) {

@@ -261,14 +261,14 @@ class Player internal constructor(
 
     fun forward() {
         // The single-argument seek stays inside the current chapter's item and moves 20 000 ms.
-        exoPlayer.seekTo(position + (20000))
+        exoPlayer.seekTo(position + 20000)
         runBlocking {
             updateBookMark(book, exoPlayer.currentMediaItemIndex, position)
         }
     }
 
     fun rewind() {
-        exoPlayer.seekTo(position - (20000))
+        exoPlayer.seekTo(position - 20000)
         runBlocking {
             updateBookMark(book, exoPlayer.currentMediaItemIndex, position)
         }

@@ -9,7 +9,6 @@ import android.support.v4.media.session.MediaSessionCompat
 import android.util.Log
 import androidx.room.withTransaction
 import cz.telvotor.progresguru.database.BooksManager
-import cz.telvotor.progresguru.database.entities.Chapter
 import cz.telvotor.progresguru.user.UserManager
 import kotlinx.coroutines.runBlocking
 
@@ -66,7 +65,7 @@ class SessionCallback(
                 // Only the chapter id is handed to the player. The chapter row is read only for
                 // its id.
                 val chapter = BooksManager.database.withTransaction {
-                    BooksManager.chapterManager.get(chapterId) as Chapter
+                    BooksManager.chapterManager.get(chapterId)
                 }
                 player.play(chapter.id)
             }

@@ -108,7 +108,7 @@ class LauncherActivity : BaseActivity(
                 val hash = UserManager.oldPrefs?.getString("loginHash", null)
                 val resultData =
                     AuthApi().client().checkHash(CheckHashRequest(email, hash)).get()
-                        ?.body as CheckHashResponse?
+                        ?.body
 
                 runOnUiThread {
                     onResult(resultData ?: CheckHashResponse(null, null))

@@ -76,7 +76,7 @@ class NotificationActivity : BaseActivity(
         super.onResume()
         // Refetched on every resume; the count keeps its previous value (0 at first) until this
         // succeeds.
-        call((NotificationApi().client() as NotificationApi.Endpoints).getCount()) {
+        call(NotificationApi().client().getCount()) {
             ok {
                 unreadNotifications = this.data
             }

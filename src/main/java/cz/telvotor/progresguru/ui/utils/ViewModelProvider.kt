@@ -5,9 +5,9 @@ import androidx.lifecycle.ViewModelProvider
 import kotlin.reflect.KClass
 
 /**
- * Unchecked cast from the provider's Class-based lookup.
+ * The provider's Class-based lookup, for a KClass.
  */
-fun <VM : AndroidViewModel> ViewModelProvider.get(clazz: KClass<VM>): VM = get(clazz.java) as VM
+fun <VM : AndroidViewModel> ViewModelProvider.get(clazz: KClass<VM>): VM = get(clazz.java)
 
 /**
  * The reified type lets callers write get<SomeViewModel>().
