@@ -9,6 +9,7 @@ import cz.telvotor.progresguru.database.entities.Book
 import cz.telvotor.progresguru.database.entities.BookMark
 import cz.telvotor.progresguru.database.entities.Chapter
 import cz.telvotor.progresguru.database.relations.BookDetail
+import cz.telvotor.progresguru.features.downloading.DownloadService
 import cz.telvotor.progresguru.features.downloading.DownloadState
 import cz.telvotor.progresguru.utils.helpers.FileHelper
 
@@ -180,7 +181,7 @@ object BooksManager {
         // The extra "id" is null when book is null.
         val intent: Intent = Intent().putExtra("id", book?.book?.ean)
             .putExtra("state", DownloadState.NotDownloaded)
-            .setAction("cz.telvotor.progresguru.ACTION_DOWNLOAD_STATE_CHANGED")
+            .setAction(DownloadService.ACTION_DOWNLOAD_STATE_CHANGED)
         context.sendBroadcast(intent)
     }
 }

@@ -20,14 +20,14 @@ object DownloadQueue {
     private fun download(context: Context, item: BookDetail? = null) {
         if (!DownloadService.isDownloading) {
             val i = Intent(context, DownloadService::class.java)
-            i.action = "cz.telvotor.progresguru.ACTION_DOWNLOAD"
+            i.action = DownloadService.ACTION_DOWNLOAD
             context.startService(i)
         } else {
             context.sendBroadcast(
                 Intent()
                     .putExtra("id", item?.book?.ean)
                     .putExtra("state", DownloadState.Waiting)
-                    .setAction("cz.telvotor.progresguru.ACTION_DOWNLOAD_STATE_CHANGED")
+                    .setAction(DownloadService.ACTION_DOWNLOAD_STATE_CHANGED)
             )
         }
     }
@@ -61,7 +61,7 @@ object DownloadQueue {
             queue.add(index, item)
         }
         val i = Intent(context, DownloadService::class.java)
-        i.action = "cz.telvotor.progresguru.ACTION_STOP_DOWNLOAD"
+        i.action = DownloadService.ACTION_CANCEL_DOWNLOAD
         context.startService(i)
     }
 

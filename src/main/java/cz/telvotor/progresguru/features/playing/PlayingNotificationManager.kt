@@ -14,7 +14,7 @@ internal class PlayingNotificationManager(
 ) : PlayerNotificationManager(
     context,
     context.getString(R.string.audio_channel_id),
-    2025,
+    AudioService.NOTIFICATION_ID,
     DescriptionAdapter(session.controller),
     listener,
     null,

@@ -123,9 +123,9 @@ class SessionCallback(
         super.onCustomAction(action, extras)
         // These strings must match the custom action ids that the session advertises, or the
         // action is silently ignored.
-        if (action == "cz.telvotor.progresguru.customFastForward") {
+        if (action == AudioService.CUSTOM_FAST_FORWARD) {
             player.forward()
-        } else if (action == "cz.telvotor.progresguru.customRewind") {
+        } else if (action == AudioService.CUSTOM_REWIND) {
             player.rewind()
         }
     }

@@ -33,6 +33,7 @@ import cz.telvotor.nav.elements.BaseActivity
 import cz.telvotor.progresguru.R
 import cz.telvotor.progresguru.database.relations.BookDetail
 import cz.telvotor.progresguru.features.downloading.DownloadQueue
+import cz.telvotor.progresguru.features.downloading.DownloadService
 import cz.telvotor.progresguru.features.downloading.DownloadState
 import cz.telvotor.progresguru.utils.helpers.ConnectionHelper
 import cz.telvotor.progresguru.viewModels.BookViewModel
@@ -277,7 +278,7 @@ class LibraryActivity : BaseActivity(R.layout.activity_choose_books, ActivityCon
         super.onResume()
         // Paired with unregisterReceiver in onPause. Each register must be matched, or the
         // unregister call throws.
-        val filter = IntentFilter("cz.telvotor.progresguru.ACTION_DOWNLOAD_STATE_CHANGED")
+        val filter = IntentFilter(DownloadService.ACTION_DOWNLOAD_STATE_CHANGED)
         registerReceiver(downloadReceiver, filter)
     }
 

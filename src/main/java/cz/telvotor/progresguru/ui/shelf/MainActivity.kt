@@ -251,7 +251,7 @@ class MainActivity : BaseActivity(
                 // android.icu.text.Collator exists only from API 24. On older versions the items
                 // keep the order the view model delivered; newer versions sort names in
                 // locale-aware order.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     val collator = Collator.getInstance(Locale.getDefault())
                     items.sortWith { b1, b2 -> collator.compare(b1.book?.name, b2.book?.name) }
                 }
@@ -336,7 +336,7 @@ class MainActivity : BaseActivity(
         // while another activity covers this one.
         registerReceiver(
             downloadReceiver,
-            IntentFilter("cz.telvotor.progresguru.ACTION_DOWNLOAD_STATE_CHANGED")
+            IntentFilter(DownloadService.ACTION_DOWNLOAD_STATE_CHANGED)
         )
 
         fbNotificationButton.setOnClickListener {
